@@ -65,7 +65,7 @@ public class ACDeviceLocalManager {
   private static final int REQUEST_SET_WIFI = 2;
   private static final int PCT_STATE_CONNECT_CLOUD = 6;
 
-  private static final String HOST_BROADCAST = "255.255.255.255";
+  private static final String HOST_BROADCAST = System.getProperty("bradalin.broadcast.addr", "255.255.255.255");
   static final int DEFAULT_TIMEOUT_MS = 2 * 1000;
   static final int DEFAULT_INTERVAL_MS = 500;
 
@@ -93,7 +93,7 @@ public class ACDeviceLocalManager {
    * 设备控制，由小循环实现了
    */
   void sendToDevice(final String physicalDeviceId, final ACDeviceMsg msg, final int timeout_ms, final PayloadCallback<ACDeviceMsg> callback) {
-    final PayloadEventCallback<ACDeviceMsg, ACDeviceMsg> callbackWrapper = new PayloadEventCallback<ACDeviceMsg, ACDeviceMsg>(new ControlEvent("LAN", null, physicalDeviceId, msg), callback);
+    final PayloadEventCallback<ACDeviceMsg> callbackWrapper = new PayloadEventCallback<ACDeviceMsg>(new ControlEvent("LAN", null, physicalDeviceId, msg), callback);
     if (!ACUtils.isWifiConnected()) { //if not connect wifi
       callbackWrapper.error(new ACException(ACException.NO_WIFI_CONNECTED, "no wifi connected"));
       return;

@@ -94,7 +94,6 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }
             }
 
-            @Override
             public void onCrcMessage(int responseCrc) {
                 // A crc of zero or below turns the check off.
                 if(crc > 0 && crc != responseCrc){
@@ -148,7 +147,6 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }
             }
 
-            @Override
             public void onCrcMessage(int responseCrc) {
                 if(crc > 0  && crc != responseCrc){
                     callback.error(new ACException(ACException.CHECK_CRC_FAILURE,"check crc failed"));

@@ -138,7 +138,7 @@ public class ACSocketManager {
         }
         long userId = PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0);
         ACHelper acHelper = new ACHelper();
-        String signature = acHelper.genSignature();
+        String signature = acHelper.genSignature().getSignature();
         request.setSignature(userId, signature);
         request.setPayload(payload);
         request.setCallback(callback);
@@ -225,7 +225,7 @@ public class ACSocketManager {
 
             @Override
             public void onError(Exception ex) {
-                int readyState = getReadyState();
+                int readyState = getReadyState().ordinal();
                 LogUtil.d(TAG, this.toString());
                 LogUtil.d(TAG, "onError: readyState(" + readyState + ") exception(" + ex.getClass() + ") message(" + ex.getMessage() + ")");
                 // the connection was never established

@@ -686,7 +686,7 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 			if (is901) {
 				intent = new Intent(this, CheckAreaActivity901.class);
 			} else {
-				intent = new Intent(this, CheckAreaActivity.class);
+				intent = new Intent(this, CheckAreaActivity901.class);
 			}
 			// When editing, the alarm is passed on so the area screen can start from its stored
 			// rooms and area.

@@ -1174,7 +1174,7 @@ public class MapActivity_800 extends BaseActivity implements View.OnClickListene
                             isTempKeyPoint = true;
                         } else if(workStatus == 14){
                             tv_state.setText(R.string.map_aty_update);
-                            Intent intent1=new Intent(MapActivity_800.this,OtaUpdateActivity.class);
+                            Intent intent1=new Intent(MapActivity_800.this,OtaUpdateActivity_790.class);
                             startActivity(intent1);
                         }
                         byte clock = bytes[1];

@@ -1069,7 +1069,7 @@ public class MapActivity_900 extends BaseActivity implements View.OnClickListene
                             // Mode 0x0e opens the update screen on every status reply that reports
                             // it.
                             tv_state.setText(R.string.map_aty_update);
-                            Intent intentUpdate = new Intent(MapActivity_900.this, OtaUpdateActivity.class);
+                            Intent intentUpdate = new Intent(MapActivity_900.this, OtaUpdateActivity_790.class);
                             startActivity(intentUpdate);
                         }
 

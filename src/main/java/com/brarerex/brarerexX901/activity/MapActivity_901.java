@@ -1308,7 +1308,7 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
                             tv_state.setText(getString(R.string.map_aty_update));
                             // Mode 14 means a firmware update, which hands over to the update
                             // screen.
-                            Intent updateIntent = new Intent(MapActivity_901.this, OtaUpdateActivity.class);
+                            Intent updateIntent = new Intent(MapActivity_901.this, OtaUpdateActivity_790.class);
                             startActivity(updateIntent);
                         } else if (workMode == 15) {
                             tv_state.setText(getString(R.string.map_aty_explore));

@@ -1365,7 +1365,7 @@ public class MapActivity_910 extends BaseActivity implements View.OnClickListene
                             tv_state.setText(getString(R.string.map_aty_temp_focus));
                         } else if (workStatus == 14) {
                             tv_state.setText(R.string.map_aty_update);
-                            Intent intent = new Intent(MapActivity_910.this, OtaUpdateActivity.class);
+                            Intent intent = new Intent(MapActivity_910.this, OtaUpdateActivity_790.class);
                             startActivity(intent);
                         }
                         byte clockStatus = bytes[1];

@@ -298,7 +298,7 @@ public class SettingActivity_430 extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.rl_history://go history
-                startActivity(new Intent(this,HistoryActivity.class));
+                startActivity(new Intent(this,HistoryActivity_800.class));
                 break;
 
             case R.id.rl_cleanMode:

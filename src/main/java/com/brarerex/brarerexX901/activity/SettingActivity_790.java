@@ -429,7 +429,7 @@ public class SettingActivity_790 extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.rl_history:
-                startActivity(new Intent(this, HistoryActivity.class));
+                startActivity(new Intent(this, HistoryActivity_800.class));
                 break;
             case R.id.rl_mode:
                 startActivity(new Intent(this, ModeSetActivity.class));

@@ -503,7 +503,7 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 				if (devType == 130) {
 					it_his = new Intent(this, HistoryActivity_800.class);
 				} else {
-					it_his = new Intent(this, HistoryActivity.class);
+					it_his = new Intent(this, HistoryActivity_800.class);
 				}
 				startActivity(it_his);
 				break;
@@ -611,7 +611,7 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 			if (battery < 20) {
 				ToastUtils.showToast(context, getString(R.string.oat_aty_20));
 			} else {
-				Intent intent = new Intent(this, OtaUpdateActivity.class);
+				Intent intent = new Intent(this, OtaUpdateActivity_790.class);
 				intent.putExtra("FromSetting", true);
 				startActivity(intent);
 			}

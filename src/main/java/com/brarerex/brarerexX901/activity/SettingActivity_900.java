@@ -255,7 +255,7 @@ public class SettingActivity_900 extends BaseActivity implements View.OnClickLis
             if (battery_level < 20) {
                 ToastUtils.showToast(context, getString(R.string.oat_aty_20));
             } else {
-                Intent intent = new Intent(this, OtaUpdateActivity.class);
+                Intent intent = new Intent(this, OtaUpdateActivity_790.class);
                 intent.putExtra("FromSetting", true);
                 startActivity(intent);
             }

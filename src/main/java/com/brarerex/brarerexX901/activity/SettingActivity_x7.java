@@ -282,7 +282,7 @@ public class SettingActivity_x7 extends BaseActivity implements View.OnClickList
                 SettingUtils.setCleanMode(radioGroup);
                 break;
             case R.id.rl_history:
-                startActivity(new Intent(this, HistoryActivity.class));
+                startActivity(new Intent(this, HistoryActivity_800.class));
                 break;
             case R.id.rl_random:
                 SettingUtils.setPlanOrRandom(context, image_random, image_plan, tv_mode,

@@ -215,10 +215,10 @@ public class ThirdApActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_retry:
-                // Only a button reading the retry text restarts the flow at FirstApActivity; any
+                // Only a button reading the retry text restarts the flow at ApGuideActivity; any
                 // other text just stops.
                 if (btn_retry.getText().toString().equals(getString(R.string.ap_retry))) {
-                    Intent intent = new Intent(ThirdApActivity.this, FirstApActivity.class);
+                    Intent intent = new Intent(ThirdApActivity.this, ApGuideActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("subdomain", subdomain);
                     startActivity(intent);

@@ -293,7 +293,7 @@ public class ThirdApActivity_ extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_retry:
-                Intent intent = new Intent(this, FirstApActivity.class);
+                Intent intent = new Intent(this, ApGuideActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("subdomain",subdomain);
                 startActivity(intent);

@@ -61,7 +61,7 @@ public class GifFragment extends Fragment {
         }
         // Memory cache is skipped and the source is cached on disk, so repeated switches read from
         // disk and not from memory.
-        Glide.with(this).load(resId).skipMemoryCache(true).diskCacheStrategy(
+        Glide.with(getActivity()).load(resId).skipMemoryCache(true).diskCacheStrategy(
                 DiskCacheStrategy.SOURCE).into(image_gif);
     }
 

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brarerex.brarerexX901.R;
-import com.brarerex.brarerexX901.activity.CheckAreaActivity;
+import com.brarerex.brarerexX901.activity.CheckAreaActivity901;
 import com.brarerex.brarerexX901.activity.ClockingActivity_partition;
 import com.brarerex.brarerexX901.entity.ForbiddenInfo;
 import com.brarerex.brarerexX901.entity.Point;
@@ -255,7 +255,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
             x = absX;
             y = absY;
         }
-        if (CheckAreaActivity.isCheckRoom) {
+        if (CheckAreaActivity901.isCheckRoom) {
             if (ClockingActivity_partition.hmRoom != null && ClockingActivity_partition.hmRoom.size() > 0) {
                 for (Map.Entry<Integer, RoomCheckInfo> entry : ClockingActivity_partition.hmRoom.entrySet()) {
                     RoomCheckInfo checkInfo = entry.getValue();
@@ -269,7 +269,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
                 }
             }
         }
-        if (CheckAreaActivity.isDrawArea) {
+        if (CheckAreaActivity901.isDrawArea) {
             onDrawUnifyVirFbd();
             if (whgInfoList.size() > 0) {
                 int maxCount = whgInfoList.size();
@@ -321,7 +321,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
         int maskedAction = event.getAction() & MotionEvent.ACTION_MASK;
         switch (maskedAction) {
             case MotionEvent.ACTION_DOWN:
-                if (CheckAreaActivity.isDefault) {
+                if (CheckAreaActivity901.isDefault) {
                     initDraging(event);
                 } else {
                     doVirtualActionDownOperate(event);
@@ -332,7 +332,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
                 twoContains = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (CheckAreaActivity.isDefault) {
+                if (CheckAreaActivity901.isDefault) {
                     doDragOrZoom(event);
                 } else {
                     doVirtualActionMoveOperate(event);
@@ -344,7 +344,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
                 orgScale = curScale;
                 break;
             case MotionEvent.ACTION_UP:
-                if (CheckAreaActivity.isDrawArea || CheckAreaActivity.isCheckRoom) {
+                if (CheckAreaActivity901.isDrawArea || CheckAreaActivity901.isCheckRoom) {
                     doVirtualActionUpOperate(event);
                 }
                 invalidate();
@@ -370,12 +370,12 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
     }
 
     private void doDownOperate(MotionEvent event) {
-        if (CheckAreaActivity.isCheckRoom) {
+        if (CheckAreaActivity901.isCheckRoom) {
             iscontain = compCheckarea();
             if (!iscontain) {
                 initDraging(event);
             }
-        } else if (CheckAreaActivity.isDrawArea) {
+        } else if (CheckAreaActivity901.isDrawArea) {
             downUnifyFbd(whgInfoList);
         }
     }
@@ -543,7 +543,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
     }
 
     private void doMoveOperate(MotionEvent event) {
-        if (CheckAreaActivity.isCheckRoom) {
+        if (CheckAreaActivity901.isCheckRoom) {
             if (!iscontain) {
                 doDragOrZoom(event);
             } else {
@@ -551,7 +551,7 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
                     invalidate();
                 }
             }
-        } else if (CheckAreaActivity.isDrawArea) {
+        } else if (CheckAreaActivity901.isDrawArea) {
             moveVirFbdOperete(whgInfoList);
         }
     }
@@ -668,12 +668,12 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
     }
 
     private void doUpOperate(int sx, int sy, float endx, float endy, MotionEvent event) {
-        if (CheckAreaActivity.isCheckRoom) {
+        if (CheckAreaActivity901.isCheckRoom) {
             if (iscontain) {
                 iscontain = false;
             }
             mode = NONE;
-        } else if (CheckAreaActivity.isDrawArea) {
+        } else if (CheckAreaActivity901.isDrawArea) {
             upVirFbdOperate(whgInfoList, sx, sy, endx, endy);
         }
         invalidate();

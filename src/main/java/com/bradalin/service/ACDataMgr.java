@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Custom data stored in the cloud.
+ */
+public interface ACDataMgr {
+}

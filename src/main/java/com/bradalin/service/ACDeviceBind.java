@@ -1,0 +1,23 @@
+package com.bradalin.service;
+
+/**
+ * A device found on the local network after it was given the Wi-Fi, ready to be bound.
+ */
+public class ACDeviceBind {
+
+    private final long subDomainId;
+    private final String physicalDeviceId;
+
+    public ACDeviceBind(long subDomainId, String physicalDeviceId) {
+        this.subDomainId = subDomainId;
+        this.physicalDeviceId = physicalDeviceId;
+    }
+
+    public long getSubDomainId() {
+        return subDomainId;
+    }
+
+    public String getPhysicalDeviceId() {
+        return physicalDeviceId;
+    }
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Querying and modifying the user's devices.
+ */
+public interface ACDeviceMgr {
+}

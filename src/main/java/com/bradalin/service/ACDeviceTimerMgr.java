@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Timer tasks of one device.
+ */
+public interface ACDeviceTimerMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Messages sent to users by the cloud.
+ */
+public interface ACNotificationMgr {
+}

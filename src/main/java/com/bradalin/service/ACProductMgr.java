@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Products defined in the console.
+ */
+public interface ACProductMgr {
+}

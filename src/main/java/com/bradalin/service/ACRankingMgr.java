@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Ranking services.
+ */
+public interface ACRankingMgr {
+}

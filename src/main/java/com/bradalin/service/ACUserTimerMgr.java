@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Timer tasks of the user.
+ */
+public interface ACUserTimerMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Weather and air quality services.
+ */
+public interface ACWeatherMgr {
+}
