@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +22,24 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    @Test
-    public void start() throws Exception {
-        StandInCloud cloud = new StandInCloud();
+    private static StandInCloud cloud;
+    private static SimRobot robot;
+
+    /** Before the app starts: the SDK reads its settings when its classes load. */
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = new StandInCloud();
         cloud.start();
-        SimRobot robot = new SimRobot("a1b2c3d4e5f6");
+        robot = new SimRobot("a1b2c3d4e5f6");
         robot.startUdp();
         cloud.addRobot(robot);
         System.setProperty("bradalin.router.addr", cloud.routerAddr());
         System.setProperty("bradalin.gateway.addr", cloud.gatewayAddr());
         System.setProperty("bradalin.broadcast.addr", "127.0.0.1");
+    }
 
+    @Test
+    public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity screen = Robolectric.buildActivity(

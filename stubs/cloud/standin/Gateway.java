@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -13,14 +14,23 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 /**
  * Stand-in for the cloud's app gateway: the TLS WebSocket (wss) that ACSocketManager keeps open
@@ -55,8 +65,54 @@ class Gateway extends WebSocketServer {
     Gateway(StandInCloud cloud, InetSocketAddress address) {
         super(address);
         this.cloud = cloud;
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()) {
+            @Override
+            public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+                SSLEngine engine = sslcontext.createSSLEngine();
+                engine.setUseClientMode(false);
+                // TLS 1.2: the app's WebSocket library (1.3.0) can leave TLS 1.3's records after the
+                // handshake unread, and its client then blocks in a read for good, never opened.
+                engine.setEnabledProtocols(new String[]{"TLSv1.2"});
+                return new SSLSocketChannel2(channel, engine, TASKS_AT_ONCE, key);
+            }
+        });
     }
+
+    /**
+     * Runs the TLS engine's delegated tasks at once, on the selector thread. Run on another thread,
+     * a task still going when the library looks at it stops the handshake until the next socket
+     * event, which never comes: the app's client then waits in a read for good, never opened.
+     */
+    private static final ExecutorService TASKS_AT_ONCE = new AbstractExecutorService() {
+        @Override
+        public void execute(Runnable task) {
+            task.run();
+        }
+
+        @Override
+        public void shutdown() {
+        }
+
+        @Override
+        public List<Runnable> shutdownNow() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public boolean isShutdown() {
+            return false;
+        }
+
+        @Override
+        public boolean isTerminated() {
+            return false;
+        }
+
+        @Override
+        public boolean awaitTermination(long timeout, TimeUnit unit) {
+            return true;
+        }
+    };
 
     private static SSLContext sslContext() {
         try (InputStream in = new FileInputStream(KEYSTORE)) {

@@ -48,9 +48,9 @@ public class SimRobot implements Robot {
             EXPLORE = 15, STOP = 16, DOCK_SLEEP = 17, SLEEP_2 = 18, EXPLORE_HINTED = 19;
     private static final int DEVICE_TYPE = 0x90;
     /** History reasons (texts in DeviceUtils.setCleanReason): started by the app or a schedule. */
-    private static final int START_APP = 1, START_SCHEDULE = 2;
+    private static final int START_APP = 1, START_SCHEDULE = 4;
     /** Stopped: job done, by the app, low battery, an error. */
-    private static final int STOP_DONE = 1, STOP_APP = 2, STOP_LOW_BATTERY = 3, STOP_ERROR = 4;
+    private static final int STOP_DONE = 1, STOP_APP = 2, STOP_LOW_BATTERY = 5, STOP_ERROR = 6;
     /** Cells moved per second, and the seconds idle before the robot sleeps. */
     private static final int SPEED = 5, SLEEP_AFTER_S = 600;
     /** Suction percent for the 0x48 modes normal, turbo, eco. */
@@ -213,10 +213,14 @@ public class SimRobot implements Robot {
 
     /**
      * Starts a firmware update to targetVersion: mode 14, update_progress pushed each second (9,
-     * 18 ... 99, then 100 with the new version). False while the robot is busy or updating.
+     * 18 ... 99, then 100 with the new version). True again while it is updating to that version
+     * (a second confirm); false while the robot is busy or updating to another one.
      */
     @Override
     public synchronized boolean startUpdate(String targetVersion) {
+        if (mode == OTA && targetVersion.equals(otaTarget)) {
+            return true;
+        }
         if (job != null || mode == EDIT || mode == OTA) {
             return false;
         }
@@ -1207,9 +1211,9 @@ public class SimRobot implements Robot {
         return new String(b, from, end - from, StandardCharsets.UTF_8);
     }
 
-    /** CRC-16/CCITT (polynomial 0x1021, start 0xFFFF), as the app checks local messages. */
+    /** CRC-16/CCITT (polynomial 0x1021, start 0), as the app checks local messages. */
     private static int crc16(byte[] data) {
-        int crc = 0xFFFF;
+        int crc = 0;
         for (byte d : data) {
             crc ^= (d & 0xFF) << 8;
             for (int bit = 0; bit < 8; bit++) {

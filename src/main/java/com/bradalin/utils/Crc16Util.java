@@ -1,8 +1,8 @@
 package com.bradalin.utils;
 
 /**
- * CRC16 of local messages: CRC-16/CCITT (polynomial 0x1021, initial value 0xFFFF, no reflection,
- * no final xor).
+ * CRC16 of local messages: CRC-16/CCITT (polynomial 0x1021, initial value 0, no reflection, no
+ * final xor), so an empty payload gives 0, the CRC LocalMessage writes for a message without one.
  */
 public class Crc16Util {
 
@@ -12,7 +12,7 @@ public class Crc16Util {
      * @return the CRC in 0..0xFFFF
      */
     public static int GetCrc16(byte[] data, int len) {
-        int crc = 0xFFFF;
+        int crc = 0;
         for (int i = 0; i < len; i++) {
             crc ^= (data[i] & 0xFF) << 8;
             for (int bit = 0; bit < 8; bit++) {

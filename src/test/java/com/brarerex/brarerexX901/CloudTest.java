@@ -10,8 +10,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.bradalin.cloudservice.AC;
+import com.bradalin.cloudservice.PayloadCallback;
+import com.bradalin.cloudservice.VoidCallback;
+import com.bradalin.service.ACException;
+import com.bradalin.service.ACUserDevice;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import standin.SimRobot;
 import standin.StandInCloud;
 
 /** Base of the tests: the stand-in cloud on loopback, the SDK's address settings pointed at it. */
@@ -45,6 +53,57 @@ public abstract class CloudTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs up a new account through the SDK (code from the stand-in) and stays logged in. */
+    protected static void signUp(String email, String password) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        AC.accountMgr().sendVerifyCode(email, 1, new VoidCallback() {
+            @Override
+            public void success() {
+                done.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void error(ACException e) {
+                done.set(e);
+            }
+        });
+        waitFor("verification code", () -> done.get() != null);
+        done.set(null);
+        AC.accountMgr().register(email, "", password, "", cloud.verificationCode(email), result(done));
+        waitFor("register", () -> done.get() != null);
+        if (done.get() instanceof ACException) {
+            throw new AssertionError(done.get());
+        }
+    }
+
+    /** Gives the robot the home Wi-Fi, adds it to the cloud and binds it to the logged-in user. */
+    protected static ACUserDevice bindRobot(SimRobot robot, String name) {
+        robot.setWifi("HomeWifi", "12345678");
+        cloud.addRobot(robot);
+        AtomicReference<Object> done = new AtomicReference<>();
+        AC.bindMgr().bindDevice(robot.subDomain(), robot.physicalDeviceId(), name, result(done));
+        waitFor("bind", () -> done.get() != null);
+        if (done.get() instanceof ACException) {
+            throw new AssertionError(done.get());
+        }
+        return (ACUserDevice) done.get();
+    }
+
+    /** A callback that stores the result, or the error, in the reference. */
+    protected static <T> PayloadCallback<T> result(AtomicReference<Object> into) {
+        return new PayloadCallback<T>() {
+            @Override
+            public void success(T value) {
+                into.set(value == null ? Boolean.TRUE : value);
+            }
+
+            @Override
+            public void error(ACException e) {
+                into.set(e);
+            }
+        };
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {

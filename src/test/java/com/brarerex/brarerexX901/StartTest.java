@@ -26,6 +26,7 @@ public class StartTest extends CloudTest {
         assertEquals(main.getString(R.string.main_aty_my_dev), text(main, R.id.tv_title));
         assertTrue(main.findViewById(R.id.tv_device).isSelected());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.PER_FRAGMENT_TAG).isHidden());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_add).getVisibility());
 
         main.findViewById(R.id.rl_personal).performClick();
         waitFor("personal tab", () -> !main.getSupportFragmentManager()
