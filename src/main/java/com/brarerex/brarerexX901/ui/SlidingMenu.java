@@ -67,13 +67,7 @@ public class SlidingMenu extends HorizontalScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
-            DevListAdapter_new adapter = getAdapter();
-            if (adapter != null) {
-                if (adapter.getScrollingMenu() != null && adapter.getScrollingMenu() != this) {
-                    adapter.closeOpenMenu();
-                }
-                adapter.setScrollingMenu(this);
-            }
+            onTouchDown();
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -118,10 +112,7 @@ public class SlidingMenu extends HorizontalScrollView {
     public void openMenu() {
         smoothScrollTo(mMenuWidth, 0);
         isOpen = true;
-        DevListAdapter_new adapter = getAdapter();
-        if (adapter != null) {
-            adapter.holdOpenMenu(this);
-        }
+        onOpened();
     }
 
     public void closeMenu() {
@@ -133,13 +124,36 @@ public class SlidingMenu extends HorizontalScrollView {
         return isOpen;
     }
 
-    private DevListAdapter_new getAdapter() {
+    /**
+     * A touch begins on this row: the list's adapter closes the row that is open elsewhere.
+     */
+    protected void onTouchDown() {
+        DevListAdapter_new adapter = findAdapter(DevListAdapter_new.class);
+        if (adapter != null) {
+            if (adapter.getScrollingMenu() != null && adapter.getScrollingMenu() != this) {
+                adapter.closeOpenMenu();
+            }
+            adapter.setScrollingMenu(this);
+        }
+    }
+
+    protected void onOpened() {
+        DevListAdapter_new adapter = findAdapter(DevListAdapter_new.class);
+        if (adapter != null) {
+            adapter.holdOpenMenu(this);
+        }
+    }
+
+    /**
+     * The adapter of the RecyclerView this row sits in, if it is of the given type.
+     */
+    protected <T> T findAdapter(Class<T> type) {
         ViewParent parent = getParent();
         while (parent != null && !(parent instanceof RecyclerView)) {
             parent = parent.getParent();
         }
-        if (parent != null && ((RecyclerView) parent).getAdapter() instanceof DevListAdapter_new) {
-            return (DevListAdapter_new) ((RecyclerView) parent).getAdapter();
+        if (parent != null && type.isInstance(((RecyclerView) parent).getAdapter())) {
+            return type.cast(((RecyclerView) parent).getAdapter());
         }
         return null;
     }

@@ -2,145 +2,35 @@ package com.brarerex.brarerexX901.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.HorizontalScrollView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarerex.brarerexX901.adapter.ClockListAdapter_new;
 
 /**
- * Swipe-to-delete row of the schedule list. Its one child is a horizontal layout holding the row
- * content first and the delete button last; the content is made as wide as the row, so the button
- * shows only when the row is swiped left. A tap on the content is reported through
- * CustomOnClickListener. The row's ClockListAdapter_new is told which menu is being touched and
- * which is open, so a touch on another row closes the open one.
+ * Swipe-to-delete row of the schedule list: a SlidingMenu that tells the row's ClockListAdapter_new which
+ * menu is being touched and which is open.
  */
-public class SlidingMenu_ extends HorizontalScrollView {
-    private int mMenuWidth;
-    private boolean isOpen;
-    private float downX;
-    private final int touchSlop;
-    private CustomOnClickListener mCustomOnClickListener;
+public class SlidingMenu_ extends SlidingMenu {
 
     public SlidingMenu_(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        setHorizontalScrollBarEnabled(false);
-        setOverScrollMode(OVER_SCROLL_NEVER);
-    }
-
-    public interface CustomOnClickListener {
-        void onClick();
-    }
-
-    public void setCustomOnClickListener(CustomOnClickListener listener) {
-        mCustomOnClickListener = listener;
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ViewGroup wrapper = (ViewGroup) getChildAt(0);
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        if (wrapper != null && wrapper.getChildCount() > 0 && width > 0) {
-            wrapper.getChildAt(0).getLayoutParams().width = width;
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
-        ViewGroup wrapper = (ViewGroup) getChildAt(0);
-        if (wrapper != null && wrapper.getChildCount() > 1) {
-            mMenuWidth = wrapper.getChildAt(wrapper.getChildCount() - 1).getWidth();
-        }
-        if (changed) {
-            scrollTo(isOpen ? mMenuWidth : 0, 0);
-        }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            downX = ev.getX();
-            ClockListAdapter_new adapter = getAdapter();
-            if (adapter != null) {
-                if (adapter.getScrollingMenu() != null && adapter.getScrollingMenu() != this) {
-                    adapter.closeOpenMenu();
-                }
-                adapter.setScrollingMenu(this);
+    protected void onTouchDown() {
+        ClockListAdapter_new adapter = findAdapter(ClockListAdapter_new.class);
+        if (adapter != null) {
+            if (adapter.getScrollingMenu() != null && adapter.getScrollingMenu() != this) {
+                adapter.closeOpenMenu();
             }
+            adapter.setScrollingMenu(this);
         }
-        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
-            case MotionEvent.ACTION_UP:
-                if (Math.abs(ev.getX() - downX) < touchSlop) {
-                    performClick();
-                } else if (getScrollX() >= mMenuWidth / 2) {
-                    openMenu();
-                } else {
-                    closeMenu();
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                if (getScrollX() >= mMenuWidth / 2) {
-                    openMenu();
-                } else {
-                    closeMenu();
-                }
-                return true;
-        }
-        return super.onTouchEvent(ev);
-    }
-
-    /**
-     * A tap closes an open menu; on a closed one it is the row's content click.
-     */
-    @Override
-    public boolean performClick() {
-        super.performClick();
-        if (isOpen) {
-            closeMenu();
-        } else if (mCustomOnClickListener != null) {
-            mCustomOnClickListener.onClick();
-        }
-        return true;
-    }
-
-    public void openMenu() {
-        smoothScrollTo(mMenuWidth, 0);
-        isOpen = true;
-        ClockListAdapter_new adapter = getAdapter();
+    protected void onOpened() {
+        ClockListAdapter_new adapter = findAdapter(ClockListAdapter_new.class);
         if (adapter != null) {
             adapter.holdOpenMenu(this);
         }
-    }
-
-    public void closeMenu() {
-        smoothScrollTo(0, 0);
-        isOpen = false;
-    }
-
-    public boolean isOpen() {
-        return isOpen;
-    }
-
-    private ClockListAdapter_new getAdapter() {
-        ViewParent parent = getParent();
-        while (parent != null && !(parent instanceof RecyclerView)) {
-            parent = parent.getParent();
-        }
-        if (parent != null && ((RecyclerView) parent).getAdapter() instanceof ClockListAdapter_new) {
-            return (ClockListAdapter_new) ((RecyclerView) parent).getAdapter();
-        }
-        return null;
     }
 }
