@@ -210,11 +210,9 @@ public class SettingActivity_900 extends BaseActivity implements View.OnClickLis
                                 switch (queryType) {
                                     case QUERY_MAX_MODE:
                                         mopForce = content[4];
-                                        // Max mode is always passed as false here, so a status
-                                        // refresh turns the suction switch off and saves false,
-                                        // whatever the device reports. Only the property push and
-                                        // the 0x48 reply can set it true.
-                                        initStatus(false, mopForce);
+                                        // Max mode keeps what the property push last reported;
+                                        // only the push and the 0x48 reply change it.
+                                        initStatus(isMaxMode, mopForce);
                                         initLanguageOption(content[2]);
                                         isCarpet = content[25] == 1;  //地毯开关
                                         tv_carpet_switch.setSelected(isCarpet);
