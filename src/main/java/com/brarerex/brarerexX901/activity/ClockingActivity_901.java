@@ -120,8 +120,8 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
     private byte[] bottomyByte;
     private int[] fbdData;
     /**
-     * Sum of the selected room bits for a ROOM clock. It grows on each save and is set back to 0
-     * only after an add the device confirms.
+     * Sum of the selected room bits for a ROOM clock, counted afresh on each save; 0 (no rooms
+     * picked this time) keeps the clock's stored rooms.
      */
     private int allId;
     private ArrayList<Byte> numbs;
@@ -717,6 +717,7 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
      */
     private void addByteInfo(byte isOpen, byte hour,
                              byte minute) {
+        allId = 0;
         if (clean_type == ROOM && rmidHm != null && rmidHm.size() > 0) {
             for (Map.Entry<Integer, Boolean> entry : rmidHm.entrySet()) {
                 int key = entry.getKey();
@@ -1083,8 +1084,8 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * In 12-hour mode hours above 12 lose 12, so 15 shows as 3 PM; hour 12 shows as 12 AM and hour
-     * 0 as 0 AM.
+     * In 12-hour mode hours above 12 lose 12, so 15 shows as 3 PM; hour 12 shows as 12 PM and hour
+     * 0 as 0 AM, as the list and the picker show them.
      */
     public void setTextTimes(int reHour, int reMinute, String dataMode) {
         if (dataMode.equals("12")) {
@@ -1093,7 +1094,7 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
                 tv_pm.setText(getString(R.string.clock_aty_pm));
             } else {
                 tv_time.setText(TimeUtil.getShowTime(reHour , reMinute));
-                tv_pm.setText(getString(R.string.clock_aty_am));
+                tv_pm.setText(reHour == 12 ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
             }
         } else if (dataMode.equals("24")) {
             tv_time.setText(TimeUtil.getShowTime(reHour, reMinute));

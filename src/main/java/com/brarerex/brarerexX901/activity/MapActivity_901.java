@@ -36,6 +36,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.brarerex.brarerexX901.R;
 import com.brarerex.brarerexX901.base.BaseActivity;
+import com.brarerex.brarerexX901.db.MyErrorHelper;
 import com.brarerex.brarerexX901.entity.DevicePropertyInfo_;
 import com.brarerex.brarerexX901.entity.GetMapidMap;
 import com.brarerex.brarerexX901.entity.Point;
@@ -1693,6 +1694,7 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
             // keeps the old text.
             if (!popWnd_error.isShowing()) {
                 showErrorPopup(infoe);
+                MyErrorHelper.saveError(context, infoe);
             }
         } else {
             if (popWnd_error.isShowing()) {

@@ -20,6 +20,16 @@ public class MyErrorHelper extends SQLiteOpenHelper {
         db.execSQL("create table errorInfo(_id integer primary key autoincrement, errorStr text)");
     }
 
+    /**
+     * Stores a robot error the way MsgActivity stores the one it is handed: "time##code", the time
+     * in unix seconds.
+     */
+    public static void saveError(Context context, int errorCode) {
+        SQLiteDatabase db = new MyErrorHelper(context).getWritableDatabase();
+        db.execSQL("insert into errorInfo(errorStr) values(?)", new Object[]{System.currentTimeMillis() / 1000 + "##" + errorCode});
+        db.close();
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }

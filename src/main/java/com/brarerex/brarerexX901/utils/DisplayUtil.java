@@ -193,7 +193,10 @@ public class DisplayUtil {
 
     /**地图画笔*/
     public static Paint getMapPaint(int color){
+        // Map cells are plain pixels whose colour tells the room (the views read it back on a
+        // tap); new Paint() antialiases from Android 15 on, so it is switched off here.
         Paint mPaint = new Paint();
+        mPaint.setAntiAlias(false);
         mPaint.setColor(color);
         return mPaint;
     }
