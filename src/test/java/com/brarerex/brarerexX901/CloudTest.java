@@ -1,6 +1,7 @@
 package com.brarerex.brarerexX901;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.bradalin.cloudservice.PayloadCallback;
 import com.bradalin.cloudservice.VoidCallback;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserDevice;
+import com.brarerex.brarerexX901.utils.SpUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -89,6 +91,27 @@ public abstract class CloudTest {
             throw new AssertionError(done.get());
         }
         return (ACUserDevice) done.get();
+    }
+
+    /**
+     * Waits until the screens' subscriptions to the robot saved in the preferences are in place:
+     * one more subscription, sent after them over the same connection, has been answered.
+     */
+    protected static void waitSubscribed(Context context) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        AC.deviceDataMgr().subscribeProperty(SpUtils.getSpString(context, "subdomain"),
+                SpUtils.getLong(context, "deviceId"), new VoidCallback() {
+                    @Override
+                    public void success() {
+                        done.set(Boolean.TRUE);
+                    }
+
+                    @Override
+                    public void error(ACException e) {
+                        done.set(e);
+                    }
+                });
+        waitFor("subscriptions", () -> Boolean.TRUE.equals(done.get()));
     }
 
     /** A callback that stores the result, or the error, in the reference. */

@@ -18,9 +18,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradalin.cloudservice.AC;
-import com.bradalin.cloudservice.VoidCallback;
 import com.bradalin.service.ACDeviceMsg;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserDevice;
 import com.brarerex.brarerexX901.activity.ClockingActivity_901;
 import com.brarerex.brarerexX901.activity.MainActivity;
@@ -233,25 +231,8 @@ public class RobotHomeTest extends CloudTest {
         return subscribed(Robolectric.buildActivity(MapActivity_901.class).setup().windowFocusChanged(true).get());
     }
 
-    /**
-     * Waits until the screen's subscriptions are in place: one more subscription, sent after
-     * them over the same connection, has been answered.
-     */
     private static MapActivity_901 subscribed(MapActivity_901 map) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        AC.deviceDataMgr().subscribeProperty(SpUtils.getSpString(map, "subdomain"), SpUtils.getLong(map, "deviceId"),
-                new VoidCallback() {
-                    @Override
-                    public void success() {
-                        done.set(Boolean.TRUE);
-                    }
-
-                    @Override
-                    public void error(ACException e) {
-                        done.set(e);
-                    }
-                });
-        waitFor("subscriptions", () -> Boolean.TRUE.equals(done.get()));
+        waitSubscribed(map);
         return map;
     }
 

@@ -231,7 +231,9 @@ public class SettingsTest extends CloudTest {
         ActivityController<MapActivity_901> map = Robolectric.buildActivity(MapActivity_901.class).setup();
         map.get().findViewById(R.id.image_setting).performClick();
         map.pause().stop();
-        return next(map.get(), SettingActivity_900.class);
+        ActivityController<SettingActivity_900> settings = next(map.get(), SettingActivity_900.class);
+        waitSubscribed(settings.get());
+        return settings;
     }
 
     /** Clicks an entry of the settings screen and opens the screen it asks for; settings go to the background. */
@@ -244,6 +246,7 @@ public class SettingsTest extends CloudTest {
     /** The settings screen comes back to the front. */
     private static void back(ActivityController<SettingActivity_900> settings) {
         settings.restart().resume().windowFocusChanged(true);
+        waitSubscribed(settings.get());
     }
 
     private static Intent assertStarted(Activity from, Class<?> type) {

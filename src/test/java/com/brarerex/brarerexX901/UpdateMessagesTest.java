@@ -76,6 +76,7 @@ public class UpdateMessagesTest extends CloudTest {
         check.findViewById(R.id.bt_update).performClick();
         assertTrue(check.isFinishing());
         OtaUpdateActivity_790_2 update = next(check, OtaUpdateActivity_790_2.class);
+        waitSubscribed(update);
         waitFor("confirmed", () -> text(update, R.id.tv_note1).equals("Updating…"));
         View ringView = update.findViewById(R.id.progressBar);
         waitFor("progress shown", () -> !ring(ringView).equals("0%"));
@@ -125,6 +126,7 @@ public class UpdateMessagesTest extends CloudTest {
         assertEquals("New version: 1.1.0", text(during, R.id.tv_tarVersion));
         during.findViewById(R.id.bt_update).performClick();
         OtaUpdateActivity_790_2 follow = next(during, OtaUpdateActivity_790_2.class);
+        waitSubscribed(follow);
         waitFor("confirmed again", () -> text(follow, R.id.tv_note1).equals("Updating…"));
         robot.advance(11);
         waitFor("installing", () -> follow.findViewById(R.id.pb).getVisibility() == View.VISIBLE);
