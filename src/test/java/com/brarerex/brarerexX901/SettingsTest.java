@@ -145,7 +145,8 @@ public class SettingsTest extends CloudTest {
         robot.deviceMessage(0x5b, new byte[]{4});
         back(settings);
         waitFor("status read again", () -> text(screen, R.id.tv_language).equals(screen.getString(R.string.arrays_korean)));
-        assertTrue(screen.findViewById(R.id.tv_suction_switch).isSelected());
+        // A charged robot pushes nothing more, so only the screen itself can bring the switch back.
+        waitFor("max suction still shown", () -> screen.findViewById(R.id.tv_suction_switch).isSelected());
     }
 
     /** The update entry is refused under 20 % battery and while the robot is offline; offline, a setting is not saved. */
