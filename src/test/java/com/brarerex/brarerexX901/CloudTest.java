@@ -60,17 +60,7 @@ public abstract class CloudTest {
     /** Signs up a new account through the SDK (code from the stand-in) and stays logged in. */
     protected static void signUp(String email, String password) {
         AtomicReference<Object> done = new AtomicReference<>();
-        AC.accountMgr().sendVerifyCode(email, 1, new VoidCallback() {
-            @Override
-            public void success() {
-                done.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void error(ACException e) {
-                done.set(e);
-            }
-        });
+        AC.accountMgr().sendVerifyCode(email, 1, finished(done));
         waitFor("verification code", () -> done.get() != null);
         done.set(null);
         AC.accountMgr().register(email, "", password, "", cloud.verificationCode(email), result(done));
@@ -100,18 +90,23 @@ public abstract class CloudTest {
     protected static void waitSubscribed(Context context) {
         AtomicReference<Object> done = new AtomicReference<>();
         AC.deviceDataMgr().subscribeProperty(SpUtils.getSpString(context, "subdomain"),
-                SpUtils.getLong(context, "deviceId"), new VoidCallback() {
-                    @Override
-                    public void success() {
-                        done.set(Boolean.TRUE);
-                    }
-
-                    @Override
-                    public void error(ACException e) {
-                        done.set(e);
-                    }
-                });
+                SpUtils.getLong(context, "deviceId"), finished(done));
         waitFor("subscriptions", () -> Boolean.TRUE.equals(done.get()));
+    }
+
+    /** A callback that stores TRUE, or the error, in the reference. */
+    protected static VoidCallback finished(AtomicReference<Object> into) {
+        return new VoidCallback() {
+            @Override
+            public void success() {
+                into.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void error(ACException e) {
+                into.set(e);
+            }
+        };
     }
 
     /** A callback that stores the result, or the error, in the reference. */

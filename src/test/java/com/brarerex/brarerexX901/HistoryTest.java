@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.bradalin.cloudservice.AC;
-import com.bradalin.cloudservice.VoidCallback;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserDevice;
 import com.brarerex.brarerexX901.activity.HistoryActivity_900;
 import com.brarerex.brarerexX901.activity.HistoryDetailActivity_900;
@@ -129,17 +127,7 @@ public class HistoryTest extends CloudTest {
 
         // All seven requests fail: only the last failure is told.
         AtomicReference<Object> done = new AtomicReference<>();
-        AC.bindMgr().unbindDevice("x901", SpUtils.getLong(history, "deviceId"), new VoidCallback() {
-            @Override
-            public void success() {
-                done.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void error(ACException e) {
-                done.set(e);
-            }
-        });
+        AC.bindMgr().unbindDevice("x901", SpUtils.getLong(history, "deviceId"), finished(done));
         waitFor("unbind", () -> done.get() == Boolean.TRUE);
         HistoryActivity_900 failed = launch(HistoryActivity_900.class);
         waitFor("error toast", () -> ShadowToast.shownToastCount() == 1);

@@ -19,8 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bradalin.cloudservice.AC;
-import com.bradalin.cloudservice.VoidCallback;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserDevice;
 import com.brarerex.brarerexX901.activity.FeedBackActivity;
 import com.brarerex.brarerexX901.activity.LoginActivity;
@@ -169,17 +167,7 @@ public class PersonalTest extends CloudTest {
 
         // The robot is unbound elsewhere: its share code can no longer be had, nor used.
         AtomicReference<Object> unbound = new AtomicReference<>();
-        AC.bindMgr().unbindDevice(porch.getSubDomain(), porch.getDeviceId(), new VoidCallback() {
-            @Override
-            public void success() {
-                unbound.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void error(ACException e) {
-                unbound.set(e);
-            }
-        });
+        AC.bindMgr().unbindDevice(porch.getSubDomain(), porch.getDeviceId(), finished(unbound));
         waitFor("unbound", () -> unbound.get() == Boolean.TRUE);
         devices.getChildAt(0).performClick();
         waitFor("share code refused", () -> main.getString(R.string.per_fgm_gain_fail).equals(ShadowToast.getTextOfLatestToast()));
