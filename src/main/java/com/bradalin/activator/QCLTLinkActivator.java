@@ -65,8 +65,8 @@ public class QCLTLinkActivator extends ACDeviceActivator {
         byte[] payload = new byte[2 * 32];
         byte[] ssidBytes = ssid.getBytes();
         byte[] passBytes = password.getBytes();
-        System.arraycopy(ssidBytes, 0, payload, 0, ssidBytes.length);
-        System.arraycopy(passBytes, 0, payload, 32, passBytes.length);
+        System.arraycopy(ssidBytes, 0, payload, 0, Math.min(ssidBytes.length, 32));
+        System.arraycopy(passBytes, 0, payload, 32, Math.min(passBytes.length, 32));
         int messageLength = 8 + payload.length;
         return ByteBuffer.allocate(4 + messageLength)
                 .putShort((short) messageLength).put((byte) 0).put((byte) 0)
