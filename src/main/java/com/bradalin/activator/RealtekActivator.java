@@ -19,7 +19,7 @@ import com.realtek.simpleconfiglib.SCLibrary;
  */
 public class RealtekActivator extends ACDeviceActivator {
   private SCLibrary SCLib = new SCLibrary();
-  private boolean TimesupFlag_cfg;
+  private volatile boolean TimesupFlag_cfg;
 
   static {
     System.loadLibrary("simpleconfiglib");
@@ -96,6 +96,13 @@ public class RealtekActivator extends ACDeviceActivator {
     }
   }
 
+  private synchronized void stopIfRunning() {
+    if (!TimesupFlag_cfg) {
+      SCLib.rtk_sc_stop();
+    }
+    TimesupFlag_cfg = true;
+  }
+
   @Override
   public void startSmartConfig(final String ssid, final String password, final int timeout_ms) {
     new Thread(new Runnable() {
@@ -146,7 +153,7 @@ public class RealtekActivator extends ACDeviceActivator {
             // Timeout is checked first, so a timeout under 30000 ends phase one with the flag set
             // and skips phase two.
             if (iTimesCount >= iTotalTime_ms) {
-              TimesupFlag_cfg = true;
+              stopIfRunning();
             } else if ((iTimesCount >= PhaseTime_ms)) {
               break;
             }
@@ -171,7 +178,7 @@ public class RealtekActivator extends ACDeviceActivator {
               break;
             }
           } while (((PhaseTime2_ms) / SleepUnit) - cnt >= 0);
-          SCLib.rtk_sc_stop();
+          stopIfRunning();
         }
       }
     }).start();
@@ -182,7 +189,10 @@ public class RealtekActivator extends ACDeviceActivator {
     super.stopSmartConfig();
     // Stops sending, then exits the library; a new start after this is not shown reinitialising
     // it.
-    SCLib.rtk_sc_stop();
-    SCLib.rtk_sc_exit();
+    synchronized (this) {
+      TimesupFlag_cfg = true;
+      SCLib.rtk_sc_stop();
+      SCLib.rtk_sc_exit();
+    }
   }
 }
