@@ -263,6 +263,7 @@ public abstract class ACDeviceActivator {
 
     public void stopAbleLink() {
         AC.deviceLocalManager.stopFind();
+        stopFind();
         stopSmartConfig();
     }
 
