@@ -59,6 +59,13 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             mHandler = new Handler(Looper.getMainLooper());
         }
         NotifyFastReportTask task = new NotifyFastReportTask(subDomainId, deviceId, interval, callback);
+        for (NotifyFastReportTask old : mNotifyTasks) {
+            if (old.equals(task)) {
+                mHandler.removeCallbacks(old);
+                break;
+            }
+        }
+        mNotifyTasks.remove(task);
         mNotifyTasks.add(task);
         mHandler.post(task);
     }
@@ -81,6 +88,15 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             mNotifyTasks.remove(remove);
         }
         callback.success();
+    }
+
+    private boolean isStoredTask(NotifyFastReportTask task) {
+        for (NotifyFastReportTask stored : mNotifyTasks) {
+            if (stored == task) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -219,6 +235,8 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
                 CurrentPropertyResult payload = new Gson().fromJson(new String(postResult.getPayload()), CurrentPropertyResult.class);
                 if (payload != null && payload.object != null) {
                     callback.success(payload.object.toString());
+                } else {
+                    callback.error(new ACException(ACException.INTERNAL_ERROR, "no object in reply"));
                 }
             }
         });
@@ -237,6 +255,10 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             @Override
             public void finish(ACMsg postResult) {
                 CurrentWarningResult payload = new Gson().fromJson(new String(postResult.getPayload()), CurrentWarningResult.class);
+                if (payload == null || payload.faultStatus == null) {
+                    callback.success(null);
+                    return;
+                }
                 // Flattens [{"category":"a","value":1},{"category":"b","value":2}] into
                 // {"a":1,"b":2}. A repeated category keeps the later value. Each item must have a
                 // string "category".
@@ -347,7 +369,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
                     // The caller's callback fires only for the first round. Later rounds pass
                     // through callbackDelegate with callback null, so they are silent.
                     callback = null;
-                    if (mHandler != null) {
+                    if (mHandler != null && isStoredTask(NotifyFastReportTask.this)) {
                         // A repost happens only from finish, so a round that never reaches finish
                         // ends the loop.
                         mHandler.postDelayed(NotifyFastReportTask.this, TimeUnit.SECONDS.toMillis(60));
