@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,8 +73,8 @@ public class ACDeviceLocalManager {
   private final Handler hanlder;
   private final Handler receiveDataHandler;
   private AbleFind ableFind;
-  private List<LocalDeviceWatcher> deviceWatchers = new ArrayList<LocalDeviceWatcher>();
-  private List<AC.LocalDataReceiver> dataReceivers = new ArrayList<AC.LocalDataReceiver>();
+  private List<LocalDeviceWatcher> deviceWatchers = new CopyOnWriteArrayList<LocalDeviceWatcher>();
+  private List<AC.LocalDataReceiver> dataReceivers = new CopyOnWriteArrayList<AC.LocalDataReceiver>();
   private List<AC.LocalDeviceObserver> deviceObservers = new ArrayList<AC.LocalDeviceObserver>();
   private boolean subscribed;
 
@@ -245,8 +246,8 @@ public class ACDeviceLocalManager {
     final byte[] bytes = new byte[2 * 32];
     byte[] ssidBytes = ssid.getBytes();
     byte[] passBytes = password.getBytes();
-    System.arraycopy(ssidBytes, 0, bytes, 0, ssidBytes.length);
-    System.arraycopy(passBytes, 0, bytes, 0 + 32, passBytes.length);
+    System.arraycopy(ssidBytes, 0, bytes, 0, Math.min(ssidBytes.length, 32));
+    System.arraycopy(passBytes, 0, bytes, 0 + 32, Math.min(passBytes.length, 32));
     new Thread() {
       @Override
       public void run() {
@@ -571,9 +572,7 @@ public class ACDeviceLocalManager {
     if (!subscribed) {
       return;
     }
-    LocalDeviceWatcher watcher;
-    for (int i = 0, size = deviceWatchers.size(); i < size; i++) {
-      watcher = deviceWatchers.get(i);
+    for (LocalDeviceWatcher watcher : deviceWatchers) {
       if (watcher.device.getPhysicalDeviceId().equals(subDevice.getPhysicalDeviceId())) {
         watcher.update(subDevice);
         return;
