@@ -9,7 +9,6 @@ import com.bradalin.service.ACMsg;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -17,8 +16,8 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -29,6 +28,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.entity.InputStreamEntity;
 
 /**
  * Serves download URLs, downloads with optional CRC checks, and uploads to whichever store the
@@ -285,12 +287,12 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
         if (client == null) {
             client = new AsyncHttpClient();
         }
-        RequestParams params = new RequestParams();
+        HttpEntity entity = null;
         if (fileInfo.getData() != null) {
-            params.put("data", new ByteArrayInputStream(fileInfo.getData()));
+            entity = new ByteArrayEntity(fileInfo.getData());
         } else if (fileInfo.getFile() != null) {
             try {
-                params.put("file", fileInfo.getFile());
+                entity = new InputStreamEntity(new FileInputStream(fileInfo.getFile()), fileInfo.getFile().length());
             } catch (FileNotFoundException e) {
                 callback.error(new ACException(ACException.INTERNAL_ERROR, e));
                 return;
@@ -302,7 +304,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
             // the client is shared, so drop a header left by an earlier public upload
             client.removeHeader("x-amz-acl");
         }
-        client.put(AC.context, uploadUrl, params, new AsyncHttpResponseHandler() {
+        client.put(AC.context, uploadUrl, entity, null, new AsyncHttpResponseHandler() {
             @Override
             public Object getTag() {
                 // Must match the key passed to cancelRequestsByTAG in cancelUpload.
@@ -335,7 +337,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
         // request tagged with the same key.
         if (uploadManager != null) {
             uploadCancelledMap.put(getUploadKey(fileInfo.getBucket(), fileInfo.getFilename()), true);
-        } else {
+        } else if (client != null) {
             client.cancelRequestsByTAG(getUploadKey(fileInfo.getBucket(), fileInfo.getFilename()), true);
         }
     }
