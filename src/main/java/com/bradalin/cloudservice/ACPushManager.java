@@ -82,6 +82,7 @@ public class ACPushManager implements ACPushMgr {
                         connectCallback.error(exception);
                     }
                     connectCallback = null;
+                    failSyncCallbacks(exception);
                     disconnect();
                     break;
                 }
@@ -151,6 +152,7 @@ public class ACPushManager implements ACPushMgr {
 
                     }
                     String name = o.getString("name");
+                    if (name == null) break;
                     long errCode = o.getLong("errCode");
                     String errMsg = o.getString("errMsg");
                     String errDesc = o.getString("errDesc");
@@ -199,6 +201,7 @@ public class ACPushManager implements ACPushMgr {
                                     syncCallbacks.clear();
                                 }
                                 timestamp = System.currentTimeMillis();
+                                handler.removeMessages(MSG_HEARTBEAT);
                                 handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_PERIOD);
                             } else if (errCode == 3515) {
                                 LogUtil.d(TAG, seqId + ":loginWithSign failed[" + errCode + "-->" + errMsg + "(" + errDesc + ")]");
@@ -208,6 +211,7 @@ public class ACPushManager implements ACPushMgr {
                                         try {
                                             LogUtil.d(TAG, "updateAccessToken");
                                             AC.accountMgr().updateAccessToken();
+                                            handler.sendEmptyMessage(MSG_CONNECT_SUCCESS);
                                         } catch (ACException e) {
                                             Message message = handler.obtainMessage(MSG_CONNECT_ERROR, e);
                                             handler.sendMessage(message);
@@ -221,6 +225,7 @@ public class ACPushManager implements ACPushMgr {
                                     connectCallback.error(new ACException((int) errCode, errMsg, errDesc));
                                 }
                                 connectCallback = null;
+                                failSyncCallbacks(new ACException((int) errCode, errMsg, errDesc));
                                 disconnect();
                             }
                             break;
@@ -327,7 +332,7 @@ public class ACPushManager implements ACPushMgr {
             return;
         }
         // While a socket is being opened, later callers are queued in syncCallbacks. They all
-        // succeed together when loginWithSign succeeds. onOpen clears onConnect.
+        // succeed or fail together with loginWithSign. onOpen and disconnect() clear onConnect.
         if (onConnect && !reConnect) {
             LogUtil.d(TAG, "socket now is connecting, wait until socket connected");
             if (syncCallbacks == null) {
@@ -733,6 +738,7 @@ public class ACPushManager implements ACPushMgr {
         // second DisconnectEvent.
         disconnect = true;
         reConnect = false;
+        onConnect = false;
         if (isConnect)
             AC.sEventManager.track(new DisconnectEvent(null));
         isConnect = false;
@@ -743,6 +749,16 @@ public class ACPushManager implements ACPushMgr {
             client = null;
         }
         timestamp = 0;
+    }
+
+    private void failSyncCallbacks(ACException exception) {
+        if (syncCallbacks != null && syncCallbacks.size() > 0) {
+            List<VoidCallback> callbacks = new ArrayList<>(syncCallbacks);
+            syncCallbacks.clear();
+            for (VoidCallback callback : callbacks) {
+                callback.error(exception);
+            }
+        }
     }
 
     @Override
