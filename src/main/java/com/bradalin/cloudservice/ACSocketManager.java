@@ -100,6 +100,7 @@ public class ACSocketManager {
             switch (msg.what) {
                 case MSG_HEARTBEAT:
                     if (System.currentTimeMillis() - mLastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
+                        setState(State.Disconnected);
                         reconnect();
                     } else {
                         sendRequest(buildRequest(FRAME_HEARTBEAT, null, null, null));
@@ -215,9 +216,10 @@ public class ACSocketManager {
             public void onClose(int code, String reason, boolean remote) {
                 LogUtil.d(TAG, this.toString());
                 LogUtil.d(TAG, "onClose: code(" + code + ") reason(" + reason + ") remote(" + remote + ")");
-                // Normal closes, including the one from resetConnection, deliberately do not
-                // reconnect.
-                if (code != CloseFrame.NORMAL) {
+                // Local normal closes, including the one from resetConnection, deliberately do not
+                // reconnect. Nor do remote ones once Disconnected: disconnect ran, or a reconnect
+                // is already queued.
+                if (code != CloseFrame.NORMAL || (remote && getState() != State.Disconnected)) {
                     setState(State.Disconnected);
                     reconnect();
                 }
@@ -396,6 +398,7 @@ public class ACSocketManager {
                 try {
                     LogUtil.d(TAG, "updateAccessToken");
                     AC.accountMgr().updateAccessToken();
+                    login();
                 } catch (ACException e) {
                     disconnect(e);
                 }
