@@ -3,6 +3,7 @@ package com.bradalin.cloudservice;
 import com.bradalin.service.ACException;
 import com.bradalin.utils.AesUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -53,11 +54,11 @@ class SecuritySession {
     public LocalMessage decrypt(InputStream inputStream) throws ACException, GeneralSecurityException, IOException {
         ByteBuffer buffer = ByteBuffer.allocate(4);
         // Reads the 4-byte header, of which only the length field is used.
-        inputStream.read(buffer.array());
+        new DataInputStream(inputStream).readFully(buffer.array());
         int length = buffer.getShort() & 0xffff;
 
         buffer = ByteBuffer.allocate(length);
-        inputStream.read(buffer.array());
+        new DataInputStream(inputStream).readFully(buffer.array());
 
         byte[] bytes = buffer.array();
         return LocalMessage.fromBytes(aesKey != null ? AesUtil.decrypt(bytes, aesKey.getBytes()) : bytes);
