@@ -73,7 +73,8 @@ public class ACMsg extends ACObject {
         try {
             new DataInputStream(stream).readFully(payload);
         } catch (IOException e) {
-            e.printStackTrace();
+            payload = null;
+            throw new IllegalStateException("stream payload could not be read", e);
         }
     }
 }
