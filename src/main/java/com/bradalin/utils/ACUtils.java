@@ -170,7 +170,11 @@ public class ACUtils {
     public static String getPhoneId(Context context) {
         String phoneId = null;
         try {
-            phoneId = getImei(context);
+            try {
+                phoneId = getImei(context);
+            } catch (SecurityException e) {
+                LogUtil.d(TAG, e.toString());
+            }
             if (phoneId == null) {
                 String macAddress = getMacAddress(context);
                 // 无可用MAC地址时，由Build信息拼出标识
