@@ -180,10 +180,9 @@ public class CheckAreaActivity901 extends BaseActivity implements View.OnClickLi
                     int id = intentIdList.get(i);
                     realIdHm.put(id, true);
                     tempIdHm.put(id, true);
-                    // Unlike the branch above, this one has no special case for IDs 2 or 11, so
-                    // every ID in the intent's list must be at least 11 for the paint lookup to
-                    // return something.
-                    ClockMapView901.drawHm.get(id - 10).setColor(hms.get(id - 10).getColor());
+                    // As in the branch above, IDs 2 and 11 both fall back to paint 1.
+                    int paintKey = (id != 2 && id != 11) ? id - 10 : 1;
+                    ClockMapView901.drawHm.get(paintKey).setColor(hms.get(paintKey).getColor());
                 }
             }
         }
@@ -562,10 +561,9 @@ public class CheckAreaActivity901 extends BaseActivity implements View.OnClickLi
         AC.sendToService("", serviceName, 1, acMsg, new PayloadCallback<ACMsg>() {
             @Override
             public void success(ACMsg acMsg) {
-                // Only dataList.get(0) is read, so a present but empty "data" list would throw
-                // here.
-                if (acMsg.get("data") != null) {
-                    ArrayList<ACObject> dataList = acMsg.get("data");
+                // Only dataList.get(0) is read, so an empty "data" list is skipped.
+                ArrayList<ACObject> dataList = acMsg.get("data");
+                if (dataList != null && dataList.size() > 0) {
                     ACObject recordMap = dataList.get(0);
                     String clean_slam = recordMap.getString("clean_slam");
                     int slam_x_max = recordMap.getInt("slam_x_max");
