@@ -188,10 +188,12 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                     tv_days.setText(week);
                     initImage(week);
                 } else {
+                    clearAll();
                     tv_days.setText(getString(R.string.clock_aty_once));
                 }
                 lastWeeks = week;
 
+                isAdd = false;
                 isModify = true;
                 index = position;
             }
@@ -705,10 +707,9 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                     public void success(ACDeviceMsg o) {
                         DialogUtils.closeDialog(loadingDialog);
                         byte[] receive = o.getContent();
-                        // A reply whose length is not exactly 50 leaves the list, orderInfos and
-                        // numbs untouched and only re-enables Save. A null content passes this
-                        // check and then fails at receive.length in the loop below.
-                        if(receive != null && receive.length != 50) {
+                        // A reply with no content or whose length is not exactly 50 leaves the
+                        // list, orderInfos and numbs untouched and only re-enables Save.
+                        if(receive == null || receive.length != 50) {
                             tv_save.setClickable(true);
                             return;
                         }
