@@ -342,9 +342,6 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 // indexOf returns -1 and remove throws.
                 weekByteList.remove(weekByteList.indexOf(weekByte));
                 hashMap.remove(Byte.valueOf(clockNum));
-                // Deselecting a day also zeroes its slot in clock_byte straight away. The next
-                // save then sends the day as empty.
-                setClockByteEmpty(clockNum);
             } else {
                 view.setSelected(true);
                 weekList.add(string);
@@ -462,9 +459,10 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                         ToastUtils.showToast(context, getString(R.string.clock_aty_appointment_exist));
                         return;
                     }
-                    // Modify sends only the slots in hashMap, which initModifyImage filled from
-                    // the row's days. Days removed during editing were already cleared by
-                    // MyListener.
+                    // Modify clears the row's old days, then writes the slots in hashMap, which
+                    // initModifyImage filled from the row's days. Days removed during editing so
+                    // stay empty.
+                    deleteClock(strWeeks);
                     sendByteInfo((byte) 1, sendHour, sendMinute);
                 }
                 // Save stays disabled until the device answers, whether with success or an error,
@@ -555,10 +553,10 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 image_sun.setEnabled(false);
             }
         }
-        // When editing an existing row, the selection comes from its day text. Otherwise it comes
+        // When editing an existing row, the selection comes from the current day text. Otherwise it comes
         // from the bits picked in this session.
         if (isModifyImage) {
-            initModifyImage(strWeeks);
+            initModifyImage(tv_days.getText().toString());
         } else {
             setSelected(weekByteList);
         }
@@ -795,8 +793,8 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed. In edit mode it returns to the list without clearing weekList,
-        // hashMap or the add/modify flags, unlike the cancel and back buttons.
+        // Back is always consumed. In edit mode it returns to the list and clears weekList,
+        // hashMap and the add/modify flags, like the cancel and back buttons.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (layout_clock_list.getVisibility() == View.VISIBLE) {
                 finish();
@@ -804,6 +802,13 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 layout_edit_clock.setVisibility(View.GONE);
                 layout_clock_list.setVisibility(View.VISIBLE);
                 tv_title.setText(getString(R.string.clock_aty_clocking));
+                isShowPickerView = false;
+                weekList.clear();
+                weekByteList.clear();
+                hashMap.clear();
+                isAdd = false;
+                isModify = false;
+                isModifyImage = false;
             }
         }
         return true;
