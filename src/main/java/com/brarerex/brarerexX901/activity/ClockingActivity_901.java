@@ -712,8 +712,9 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Writes one slot per entry in hashMap, then sends the whole table with command 95. A slot
-     * that was cleared by deselecting a day is sent empty, which removes it from the device.
+     * Writes one slot per entry in hashMap, then sends the whole table with command 95. A day
+     * deselected from the edited clock has its slot cleared here and sent empty, which removes it
+     * from the device.
      */
     private void addByteInfo(byte isOpen, byte hour,
                              byte minute) {
@@ -736,6 +737,13 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
             }
         }
         MyLog.e(TAG, "save clock:" + clean_type + "," + allId + "," + whgInfoList.size());
+        if (isModify && mdyinfo != null) {
+            for (byte n = 1; n <= 7; n++) {
+                if ((mdyinfo.getWeek() & (1 << (n - 1))) != 0 && !hashMap.containsKey(n)) {
+                    setClockByteEmpty(n);
+                }
+            }
+        }
         Iterator<Map.Entry<Byte, Byte>> iterator = hashMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Byte, Byte> entry = iterator.next();
@@ -1135,9 +1143,6 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
                 // The byte is passed as an object so the list removes that value, not an index.
                 weekByteList.remove(weekByteList.indexOf(weekByte));
                 hashMap.remove(weekNumber);
-                // Deselecting clears the day's slot right away, so the next send removes it on the
-                // device.
-                setClockByteEmpty(weekNumber);
             } else {
                 v.setSelected(true);
                 weekList.add(days);
@@ -1211,6 +1216,15 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
                 layout_edit_clock.setVisibility(View.GONE);
                 layout_clock_list.setVisibility(View.VISIBLE);
                 tv_title.setText(getString(R.string.clock_aty_clocking));
+                handler.sendEmptyMessage(REFRESH_ACTIVITY);
+                isShowPickerView = false;
+                weekList.clear();
+                weekByteList.clear();
+                hashMap.clear();
+                isAdd = false;
+                isModify = false;
+                isModifyImage = false;
+                clearTempAreaData();
             }
         }
         return true;
