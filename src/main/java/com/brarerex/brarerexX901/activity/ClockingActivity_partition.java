@@ -295,8 +295,7 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 				delWeek = TimeUtil.getWeek_780(context, week);
 				deleteClock(delWeek);
 				delIndex = position;
-				// The whole table is always sent, not just the changed slot, so any slot already
-				// cleared by a weekday toggle goes out in the same message.
+				// The whole table is always sent, not just the changed slot.
 				ACDeviceMsg msg = new ACDeviceMsg(0x5f, clock_byte);
 				sendToDeviceWithOption(msg, physicalDeviceId);
 			}
@@ -758,6 +757,13 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 		if (isAdd) {
 			addByteInfo((byte) 1, sendHour, sendMinute);
 		} else if (isModify) {
+			// A day taken off the edited alarm has its slot cleared only now, so a cancelled edit
+			// keeps it.
+			for (byte n = 1; n <= 7; n++) {
+				if ((mdyinfo.getWeek() & (1 << (n - 1))) != 0 && !hashMap.containsKey(n)) {
+					setClockByteEmpty(n);
+				}
+			}
 			addByteInfo((byte) 1, sendHour, sendMinute);
 		}
 	}
@@ -767,8 +773,9 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 	 */
 	@SuppressWarnings("cast")
 	private void addByteInfo(byte isOpen, byte hour, byte minute) {
-		// allId is added to and not cleared here; it only returns to 0 after a successful reply to
-		// an add. Until then a second save adds the checked rooms on top of the earlier total.
+		// allId is rebuilt from the checked rooms on every save, so earlier totals are not carried
+		// over.
+		allId = 0;
 		if (is901) {
 			// 清扫房间
 			if (rmidHm != null && rmidHm.size() > 0) {
@@ -948,7 +955,7 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 		}
 		// 判断是否为修改状态以及修改时判断是否需要更改周期
 		if (isModifyImage) {
-			initModifyImage(strWeeks);
+			initModifyImage(tv_days.getText().toString());
 		} else {
 			setSelected(weekByteList);
 		}
@@ -1197,9 +1204,6 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 				// text and the list must agree.
 				weekByteList.remove(weekByteList.indexOf((byte) weekBytes));
 				hashMap.remove((byte) identify);
-				// The slot is cleared in clock_byte at once; the device only sees this on the next
-				// send of the whole table.
-				setClockByteEmpty(identify);
 
 			} else {
 				v.setSelected(true);
@@ -1260,9 +1264,8 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because true is always returned. In the edit form, back only
-		// switches the layouts; it does not clear the pending weekday selection the way the back
-		// image does.
+		// Every key is consumed because true is always returned. In the edit form, back switches
+		// the layouts and clears the pending weekday selection the way the back image does.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (layout_clock_list.getVisibility() == View.VISIBLE) {
 				finish();
@@ -1270,6 +1273,13 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 				layout_edit_clock.setVisibility(View.GONE);
 				layout_clock_list.setVisibility(View.VISIBLE);
 				tv_title.setText(getString(R.string.clock_aty_clocking));
+				isShowPickerView = false;
+				weekList.clear();
+				weekByteList.clear();
+				hashMap.clear();
+				isAdd = false;
+				isModify = false;
+				isModifyImage = false;
 			}
 		}
 		return true;
@@ -1305,7 +1315,7 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 						if (backSend != null && backSend.length == 280) {
 							getClock(backSend);
 							if (isAdd) {
-								// allId is only cleared after an add succeeds.
+								// allId is also cleared after an add succeeds.
 								allId = 0;
 								isAdd = !isAdd;
 								// The phone's time is sent again after a successful add or edit.
@@ -1560,6 +1570,9 @@ public class ClockingActivity_partition extends BaseActivity implements View.OnC
 						if (output != null) {
 							MyLog.e(TAG, "getMapInfo ====:" + output.toString());
 							ArrayList<ACObject> arrs = (ArrayList<ACObject>) output.get("data");
+							if (arrs == null || arrs.isEmpty()) {
+								return;
+							}
 							String mapData = ((ACObject) arrs.get(0))
 									.getString("map_info");
 							// 返回数据进行解析
