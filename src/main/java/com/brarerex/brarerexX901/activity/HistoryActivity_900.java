@@ -114,10 +114,10 @@ public class HistoryActivity_900 extends BaseActivity implements AdapterView.OnI
             @Override
             public void success(ACMsg acMsg) {
                 MyLog.e(TAG, "getHistoryRecord success:" + acMsg);
-                if (acMsg.get("data") != null) {
+                if (acMsg.get("data") != null && !((ArrayList<ACObject>) acMsg.get("data")).isEmpty()) {
                     ArrayList<ACObject> cleanHistory = (ArrayList<ACObject>) acMsg.get("data");
                     // Only the first element of data is read; any further entries in the same
-                    // reply are ignored, and an empty list here throws.
+                    // reply are ignored, and an empty list is skipped above.
                     ACObject object = cleanHistory.get(0);
                     String slam = object.getString("clean_slam");
                     String road = object.getString("clean_road");
