@@ -862,10 +862,10 @@ public class MapActivity_600 extends BaseActivity implements View.OnClickListene
             setControlStatus(true);
         }
         //沿墙清扫状态设置
-        if (isRecharge || isKeyPoint || isStart || isAlongWall || isRemote
+        if (isRecharge || isKeyPoint || isStart
                 || isSleeping || isCharging_cdz || isCharging_spq || isError) {
             setAlongWallStatus(false);
-        } else if (isStandBy) {
+        } else if (isStandBy || isPause || isRemote || isAlongWall) {
             setAlongWallStatus(true);
         }
     }
