@@ -954,10 +954,8 @@ public class MapActivity_790 extends BaseActivity implements View.OnClickListene
         if (errorPopup != null && errorPopup.isShowing()) {
             errorPopup.dismiss();
         }
-        if (propertyReceiver != null) {
-            // Only the field is cleared here. The unregister call happens on focus loss.
-            propertyReceiver = null;
-        }
+        // propertyReceiver is kept so that it can be registered again on the next focus gain; the
+        // unregister call happens on focus loss.
     }
 
     @Override
@@ -995,10 +993,11 @@ public class MapActivity_790 extends BaseActivity implements View.OnClickListene
                     ySpace = ((height * 3 / 4) / localMapHeight);
                 }
                 // The smaller of the two axes wins, so the whole map fits both ways. The result is
-                // then capped at 10 px. Integer division can give 0 once a span exceeds three
-                // quarters of the view size.
+                // then kept between 1 and 10 px, since integer division can give 0 once a span
+                // exceeds three quarters of the view size.
                 SPACE = xSpace > ySpace ? ySpace : xSpace;
                 SPACE = SPACE > 10 ? 10 :SPACE;
+                SPACE = SPACE < 1 ? 1 : SPACE;
                 // rect holds the map bounds in pixels. Its centre is subtracted below so that the
                 // map's centre lands on the view centre.
                 rect.set(xMin * SPACE, yMin * SPACE, xMax * SPACE, yMax * SPACE);
