@@ -371,6 +371,7 @@ public class MapActivity_800 extends BaseActivity implements View.OnClickListene
                     byte[] bytes = Base64.decode(map_save, Base64.DEFAULT);
                     if (bytes != null && bytes.length > 0) {
                         int le = bytes.length;
+                        mapidList.clear();
                         // map_save is read as 4-byte map ids. The first slot is always added, even
                         // when it is 0, so index 0 stays the current-map slot. Later slots are
                         // added only when they are non-zero.
