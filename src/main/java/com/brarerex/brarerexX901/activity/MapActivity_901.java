@@ -201,7 +201,7 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
                                 String key = iterator.next();
                                 JSONObject junJom = (JSONObject) jsonObject.get(key);
                                 String roomname = junJom.getString("roomname");
-                                JSONArray jsonArray = junJom.getJSONArray("namecoordinate");
+                                JSONArray jsonArray = junJom.optJSONArray("namecoordinate");
 
                                 RoomNameInfo roomNameInfo = new RoomNameInfo();
                                 roomNameInfo.setRoomname(roomname);
@@ -1038,6 +1038,11 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
 
             @Override
             public void error(ACException e) {
+                if (typeFrom == 2) {
+                    ToastUtils.showErrorToast(context, e.getErrorCode());
+                    isClickTab = false;
+                    setAllClickable();
+                }
             }
         });
     }
@@ -1475,14 +1480,16 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
                                 }
 
                             } else if (queryType == VIRFBD) {
-                                // Virtual walls need a current map. When that map is saved nothing
-                                // more happens here, because the edit is entered from elsewhere.
+                                // Virtual walls need a current map. When that map is saved the
+                                // device is asked to enter edit mode.
                                 if (curMapid == 0) {
                                     ToastUtils.showToast(context, getString(R.string.vir_unenble));
                                 } else {
                                     //确保当前地图存在
                                     if (!isSavedCurMap(mapName, curMapid)) {
                                         showSaveMapTipsDialog(queryType);
+                                    } else {
+                                        sendMapEditMode(1);
                                     }
                                 }
                             }
@@ -1545,7 +1552,7 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
             public void success(ACMsg msg) {
                 MyLog.e(TAG, "getRecordMap success:" + msg.toString());
                 // A reply without data still offers map selection when the editor was requested.
-                if (msg.get("data") != null) {
+                if (msg.get("data") != null && !((ArrayList) msg.get("data")).isEmpty()) {
                     ArrayList objectArrayList = (ArrayList) msg.get("data");
                     // Only the first record of the data list is read.
                     ACObject o_ = (ACObject) objectArrayList.get(0);
@@ -1793,6 +1800,13 @@ public class MapActivity_901 extends BaseActivity implements View.OnClickListene
         if ((isStart || isKeyPoint || isRecharge) && popWnd_control != null && popWnd_control.isShowing()) {
             popWnd_control.dismiss();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume registers the receiver again.
+        AC.deviceDataMgr().unregisterPropertyReceiver(myPropertyReceiver);
     }
 
     @Override
