@@ -187,10 +187,7 @@ public class MapEditActivity800 extends BaseActivity implements View.OnClickList
 		AC.sendToService("", serviceName, 1, mm, new PayloadCallback<ACMsg>() {
 			@Override
 			public void success(ACMsg acMsg) {
-				// Names are written into the existing entries, which keep their coordinates;
-				// clear() empties them first, so after this only rooms returned by the server
-				// remain.
-				nameList.clear();
+				// Names are written into the existing entries, which keep their coordinates.
 				MyLog.e(TAG, "getPatitionName success:" + acMsg);
 				String roomInfoData = acMsg.getString("room_info_data");
 				if (!TextUtils.isEmpty(roomInfoData)) {
