@@ -604,7 +604,7 @@ public class MapEditActivity901 extends BaseActivity implements View.OnClickList
             @Override
             public void success(ACMsg acMsg) {
                 MyLog.e(TAG, "MapEdit getRecordMap success:" + acMsg);
-                if (acMsg.get("data") != null) {
+                if (acMsg.get("data") != null && !((ArrayList) acMsg.get("data")).isEmpty()) {
                     ArrayList<ACObject> acObjects = acMsg.get("data");
                     ACObject acObject = acObjects.get(0);
                     String slamMap_save = acObject.getString("clean_slam");
@@ -1141,8 +1141,14 @@ public class MapEditActivity901 extends BaseActivity implements View.OnClickList
      */
     private void sendPatitionName() {
         loadingDialog = DialogUtils.createLoadingDialog(this);
-        // selectKey comes from the map view's event; the key must already be in nameList, which is
-        // filled by getNameData and addEmptyNameToHm.
+        // selectKey comes from the map view's event; a key not yet in nameList, e.g. when the
+        // room names could not be fetched, gets an empty entry first.
+        if (!nameList.containsKey(selectKey)) {
+            RoomNameInfo info = new RoomNameInfo();
+            info.setRoomname("");
+            info.setNamecoordinate(new int[0]);
+            nameList.put(selectKey, info);
+        }
         nameList.get(selectKey).setRoomname(patName);
         nameList.get(selectKey).setNamecoordinate(nameCoordinate);
         String str = new Gson().toJson(nameList);
@@ -1190,7 +1196,7 @@ public class MapEditActivity901 extends BaseActivity implements View.OnClickList
                 String key = (String) it.next();
                 JSONObject jsonObject = (JSONObject) jObject.get(key);
                 String roomName = jsonObject.getString("roomname");
-                JSONArray coordinateArray = jsonObject.getJSONArray("namecoordinate");
+                JSONArray coordinateArray = jsonObject.optJSONArray("namecoordinate");
 
                 RoomNameInfo nameInfo = new RoomNameInfo();
                 nameInfo.setRoomname(roomName);
