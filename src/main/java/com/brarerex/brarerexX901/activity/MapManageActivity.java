@@ -177,6 +177,8 @@ public class MapManageActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void error(ACException e) {
+                DialogUtils.closeDialog(loadingDialog);
+                ToastUtils.showErrorToast(context, e.getErrorCode());
                 MyLog.e(TAG, "getDeviceProperty error==:" + e.toString());
             }
         });
@@ -391,9 +393,9 @@ public class MapManageActivity extends BaseActivity implements View.OnClickListe
                 if (MapTag == DELMAP) {
                     DialogUtils.closeDialog(dialog);
                     ToastUtils.showToast(context, getString(R.string.delete_map_suc));
-                    // itemIndex was stored when the dialog was confirmed; removing that entry
-                    // keeps the list in line with the zeroed slot.
-                    infoList.remove(itemIndex);
+                    // itemIndex was stored when the dialog was confirmed; an empty entry takes
+                    // its place so list positions stay in line with the slots.
+                    infoList.set(itemIndex, new MapInfo());
                     adapter.notifyDataSetChanged();
                 } else {
                     // After a map is switched, the loading dialog stays up for 2 seconds before
