@@ -246,6 +246,10 @@ public class MapManageActivity901 extends BaseActivity implements View.OnClickLi
                         }
                     }
                 }
+                if (timelist.isEmpty()) {
+                    DialogUtils.closeDialog(loadingDialog);
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -343,8 +347,8 @@ public class MapManageActivity901 extends BaseActivity implements View.OnClickLi
                         // The midpoint uses integer division and flips y against 1500. For
                         // example, max_y 900 and min_y 500 give y = 1500 - 700 = 800.
                         midP.set((max_x + min_x) / 2, 1500 - (max_y + min_y) / 2);
-                        // When clean_slam is empty, nothing is added and the chain does not
-                        // continue, so the dialog stays open.
+                        // When clean_slam is empty, a placeholder is added and the chain goes
+                        // on.
                         if (!TextUtils.isEmpty(clean_slam)) {
                             slamBytes = Base64.decode(clean_slam, Base64.DEFAULT);
                             MapInfo mapInfo = new MapInfo();
@@ -366,8 +370,12 @@ public class MapManageActivity901 extends BaseActivity implements View.OnClickLi
                             infoList.add(mapInfo);
                             index++;
                             getRecordContinue();
+                        } else {
+                            infoList.add(new MapInfo());
+                            index++;
+                            getRecordContinue();
                         }
-                        MyLog.e(TAG, "MapEdit getRecordMap success:" + slamBytes.length + "," + max_x + "," + min_x + "," + max_y + "," + min_y + "---" + infoList.size() + "---" + acObject.getLong("start_time"));
+                        MyLog.e(TAG, "MapEdit getRecordMap success:" + (slamBytes == null ? 0 : slamBytes.length) + "," + max_x + "," + min_x + "," + max_y + "," + min_y + "---" + infoList.size() + "---" + acObject.getLong("start_time"));
                     } else {
                         // A missing data field still adds a placeholder, so positions stay aligned
                         // and the chain goes on.
@@ -577,6 +585,8 @@ public class MapManageActivity901 extends BaseActivity implements View.OnClickLi
 
             @Override
             public void error(ACException exception) {
+                DialogUtils.closeDialog(dialog);
+                ToastUtils.showErrorToast(context, exception.getErrorCode());
             }
         });
     }
