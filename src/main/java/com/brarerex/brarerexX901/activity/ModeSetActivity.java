@@ -169,7 +169,13 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
                     public void success(ACDeviceMsg output) {
                         output.getContent();
                         switch (tag) {
-
+                            case 71:
+                                roomMode = spRoomMode.getSelectedItemPosition();
+                                break;
+                            case 72:
+                                dustForce = spDustForce.getSelectedItemPosition();
+                                mopForce = spMopForce.getSelectedItemPosition();
+                                break;
                         }
                     }
 
@@ -189,14 +195,14 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
         switch (curResId) {
             case R.id.spRoomMode:
                 // Resetting the selection fires onItemSelected again once setup is past its first
-                // three callbacks, which sends the position-0 command for this spinner.
-                spRoomMode.setSelection(0);
+                // three callbacks, which resends the previous value for this spinner.
+                spRoomMode.setSelection(roomMode);
                 break;
             case R.id.spDustForce:
-                spDustForce.setSelection(0);
+                spDustForce.setSelection(dustForce);
                 break;
             case R.id.spMopForce:
-                spMopForce.setSelection(0);
+                spMopForce.setSelection(mopForce);
                 break;
             default:
                 break;
