@@ -64,6 +64,8 @@ public class OtaUpdateActivity_790_2 extends BaseActivity implements View.OnClic
 
     Gson gson;
 
+    boolean updateConfirmRequested;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,9 +78,12 @@ public class OtaUpdateActivity_790_2 extends BaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the update is confirmed again each time the screen comes back
-        // to the front, not just once.
-        confirmUpdate();
+        // Confirms the update on the first resume only, not each time the screen comes back to
+        // the front.
+        if (!updateConfirmRequested) {
+            updateConfirmRequested = true;
+            confirmUpdate();
+        }
     }
 
     /**
