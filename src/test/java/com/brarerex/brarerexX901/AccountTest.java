@@ -55,6 +55,7 @@ public class AccountTest extends CloudTest {
 
         type(reg1, R.id.tv_ssid, email);
         tap(reg1, R.id.radioBt);
+        tap(reg1, R.id.radio_btn);
         tap(reg1, R.id.bt_next);
         RegisterActivity2 reg2 = next(reg1, RegisterActivity2.class);
         tap(reg2, R.id.tv_gainCode);
@@ -146,6 +147,7 @@ public class AccountTest extends CloudTest {
         tap(reg1, R.id.bt_next);
         assertEquals(reg1.getString(R.string.reg_aty_user_protocol), ShadowToast.getTextOfLatestToast());
         tap(reg1, R.id.radioBt);
+        tap(reg1, R.id.radio_btn);
         type(reg1, R.id.tv_ssid, known);
         tap(reg1, R.id.bt_next);
         waitForToast(reg1, R.string.register1_aty_email_registered);

@@ -138,7 +138,7 @@ public class RegisterActivity1 extends BaseActivity implements View.OnClickListe
                 }
 
                 //未勾选勾选用户协议
-                if (!isChecked) {
+                if (!isChecked || !isCheckeds) {
                     ToastUtils.showToast(context, getString(R.string.reg_aty_user_protocol));
                     return;
                 }
