@@ -334,10 +334,10 @@ public class SettingActivity_430 extends BaseActivity implements View.OnClickLis
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg output) {
-                // A reply for a stopped screen is ignored, and the loading dialog is left open in
-                // that case.
-                if(isStopped) return ;
+                // The loading dialog is closed first; the rest of a reply for a stopped screen is
+                // ignored.
                 DialogUtils.closeDialog(dialog);
+                if(isStopped) return ;
                 byte[] content = output.getContent();
                 // Only a code 72 reply updates the suction state; other codes just close the
                 // dialog.
