@@ -441,10 +441,10 @@ public class SettingActivity_786 extends BaseActivity implements View.OnClickLis
                 new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg acDeviceMsg) {
-                        // A reply that arrives after onStop returns early, so it does not touch
-                        // the views and leaves the dialog as it is.
-                        if (isStopped) return;
+                        // The dialog is closed first; a reply that arrives after onStop then
+                        // returns early, so it does not touch the views.
                         DialogUtils.closeDialog(dialog);
+                        if (isStopped) return;
                         byte[] content = acDeviceMsg.getContent();
                         int code = acDeviceMsg.getCode();
                         if (code == 72) {
