@@ -79,7 +79,7 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 	private Context context;
 	/** 吸力变量 */
 	private boolean isMaxMode, isCarpet;
-	private int mopForce, devType, battery_level, index;
+	private int mopForce, devType, battery_level, index, maxMode;
 	private static final int QUERY_MAX_MODE = 1, GETWORKSTATUS = 2;
 	private byte bt;
 
@@ -205,7 +205,8 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Types 129 and 130 show language, side brush, carpet and the voice row (without its switch);
-	 * every other type hides language, voice and the max-mode divider.
+	 * every other type shows the suction and voice switches and hides the language, voice, side brush
+	 * and carpet rows and the max-mode divider.
 	 */
 	private void setSettingUi(int mDevType) {
 
@@ -220,6 +221,11 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 			rl_carpet.setVisibility(View.VISIBLE);
 			view_carpet.setVisibility(View.VISIBLE);
 		} else {
+			tv_suction_switch.setVisibility(View.VISIBLE);
+			tv_voice_switch.setVisibility(View.VISIBLE);
+			rl_sidebrush_speed.setVisibility(View.GONE);
+			rl_carpet.setVisibility(View.GONE);
+			view_carpet.setVisibility(View.GONE);
 			rl_language.setVisibility(View.GONE);
 			view_max_mode.setVisibility(View.GONE);
 			rl_voice.setVisibility(View.GONE);
@@ -548,15 +554,15 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 				break;
 
 			case R.id.rl_soft:
-				sendToDevice(SettingUtils.setWaterImage(isMaxMode, (byte) 0x00));
+				sendToDevice(getWaterMsg((byte) 0x00));
 				break;
 
 			case R.id.rl_standard:
-				sendToDevice(SettingUtils.setWaterImage(isMaxMode, (byte) 0x01));
+				sendToDevice(getWaterMsg((byte) 0x01));
 				break;
 
 			case R.id.rl_strong:
-				sendToDevice(SettingUtils.setWaterImage(isMaxMode, (byte) 0x02));
+				sendToDevice(getWaterMsg((byte) 0x02));
 				break;
 
 			case R.id.rl_suction:
@@ -700,6 +706,14 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 		return msg;
 	}
 
+	/** 水量消息，130 型号保留当前吸力模式 */
+	private ACDeviceMsg getWaterMsg(byte level) {
+		if (devType == 130) {
+			return SettingUtils.setMaxmode((byte) maxMode, level);
+		}
+		return SettingUtils.setWaterImage(isMaxMode, level);
+	}
+
 	/** 发送各种消息 */
 	private void sendToDevice(ACDeviceMsg msgs) {
 		dialog.show();
@@ -710,10 +724,10 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 		AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msgs, 2, new PayloadCallback<ACDeviceMsg>() {
 			@Override
 			public void success(ACDeviceMsg deviceMsg) {
+				DialogUtils.closeDialog(dialog);
 				if (isStopped) {
 					return;
 				}
-				DialogUtils.closeDialog(dialog);
 				byte[] content = deviceMsg.getContent();
 				// The reply code is compared as a signed byte; the cases switch on the code of the
 				// message that was sent.
@@ -829,6 +843,7 @@ public class SettingActivity_800 extends BaseActivity implements View.OnClickLis
 
 	/** 初始化吸力模式 */
 	private void intMaxmode(int mode) {
+		maxMode = mode;
 
 		image_normal.setSelected(false);
 		image_turbo.setSelected(false);
