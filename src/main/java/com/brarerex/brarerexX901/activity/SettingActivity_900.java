@@ -607,12 +607,12 @@ public class SettingActivity_900 extends BaseActivity implements View.OnClickLis
         AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg output) {
-                // When the screen has stopped, the reply is dropped before the loading dialog is
-                // closed, so the dialog is left as it was.
+                // The loading dialog is closed first. When the screen has stopped, the rest of the
+                // reply is then dropped.
+                DialogUtils.closeDialog(dialog);
                 if (isStopped) {
                     return;
                 }
-                DialogUtils.closeDialog(dialog);
                 byte[] content = output.getContent();
                 // The branch is chosen by the reply's code, not by which button sent the command.
                 // Codes not listed here only close the loading dialog.
