@@ -383,13 +383,13 @@ public class SettingActivity_x7 extends BaseActivity implements View.OnClickList
             @Override
             public void success(ACDeviceMsg deviceMsg) {
                 MyLog.e(TAG, "success------:" + deviceMsg.getCode());
-                // Replies that arrive after onStop leave the dialog and widgets alone. This is
-                // checked only on success; the error path still closes the dialog and shows a
+                // The dialog is closed first; replies that arrive after onStop then leave the
+                // widgets alone. This is checked only on success; the error path also shows a
                 // toast.
+                DialogUtils.closeDialog(dialog);
                 if (isStopped) {
                     return;
                 }
-                DialogUtils.closeDialog(dialog);
                 byte[] content = deviceMsg.getContent();
                 // Only a command-72 reply carries state: byte 0 is the suction flag and byte 1 the
                 // mop level, as sent in the request. Replies to other codes only close the dialog.
