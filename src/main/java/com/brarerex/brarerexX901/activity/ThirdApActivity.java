@@ -110,7 +110,9 @@ public class ThirdApActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 case QUERY_DEVICE_STATUS:
-                    isDeviceBound(mUserDevice);
+                    if (!isCanceled) {
+                        isDeviceBound(mUserDevice);
+                    }
                     break;
                 case SET_PROGRESSBAR:
                     // msg.obj is the boxed Integer posted by sendProgressTimer.
@@ -394,7 +396,11 @@ public class ThirdApActivity extends BaseActivity implements View.OnClickListene
             if (Build.VERSION.SDK_INT >= 23) {
                 SecondApActivity.cm.bindProcessToNetwork(null);
                 if (SecondApActivity.callback != null) {
-                    SecondApActivity.cm.unregisterNetworkCallback(SecondApActivity.callback);
+                    try {
+                        SecondApActivity.cm.unregisterNetworkCallback(SecondApActivity.callback);
+                    } catch (IllegalArgumentException e) {
+                        MyLog.e(TAG, "unregisterNetworkCallback:" + e.toString());
+                    }
                 }
             }
         }
