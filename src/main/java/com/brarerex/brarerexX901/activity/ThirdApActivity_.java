@@ -248,7 +248,7 @@ public class ThirdApActivity_ extends BaseActivity implements View.OnClickListen
                         }
                         bindDevice(physicalId);
                     }
-                    // falls through to a further bind attempt
+                    break;
                 case TAG_BIND_FAIL:
                     if (!isTimeOut) {
                         bindDevice(physicalId);
@@ -266,7 +266,9 @@ public class ThirdApActivity_ extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 case QUERY_DEVICE_STATUS:
-                    isDeviceBound(mUserDevice);
+                    if(!isDestroyed()) {
+                        isDeviceBound(mUserDevice);
+                    }
                     break;
                 case TIME_OUT:
                     bindFail();
