@@ -263,6 +263,7 @@ public class ClockListAdapter_901 extends RecyclerView.Adapter<ClockListAdapter_
                         notifyDataSetChanged();
                         break;
                     default:
+                        ClockingActivity_901.clock_byte[28*(info.getNumber()-1)+1] = (byte) info.getIsOpen();
                         break;
                 }
 
@@ -271,6 +272,7 @@ public class ClockListAdapter_901 extends RecyclerView.Adapter<ClockListAdapter_
             @Override
             public void error(ACException e) {
                 DialogUtils.closeDialog(dialog);
+                ClockingActivity_901.clock_byte[28*(info.getNumber()-1)+1] = (byte) info.getIsOpen();
                 if (e.getErrorCode() == 3807) {
                     ToastUtils.showToast(context, context.getString(R.string.clock_aty_dev_offline));
                 } else if (e.getErrorCode() == 1986) {
