@@ -108,7 +108,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
                 holder.tv_time.setText(TimeUtil.getShowTime(clock.getHour(), clock.getMinute()));
                 holder.tv_pm_am.setText(clock.getHour()==12? context.getString(R.string.clock_aty_pm) : context.getString(R.string.clock_aty_am));
             }
-        } else if (datas.equals("24")) {
+        } else if ("24".equals(datas)) {
             holder.tv_time.setText(TimeUtil.getShowTime(clock.getHour(), clock.getMinute()));
             holder.tv_pm_am.setVisibility(View.GONE);
         }
@@ -192,6 +192,26 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 
 
     /**
+     * An unconfirmed toggle puts the item's own state back into the array it wrote, so the next
+     * send does not carry it.
+     */
+    private void restoreOpenState() {
+        pendingOpenState = info.getIsOpen();
+        if (!subdomain.equals("zhiyitest") &&
+                !subdomain.equals("ilifex420") &&
+                !subdomain.equals("ilifex610") &&
+                !subdomain.equals("ilifex620")) {
+            if (devType == 130 || devType == 144) {
+                ClockingActivity_partition.clock_byte[28 * (info.getNumber() - 1) + 0x01] = pendingOpenState;
+            } else {
+                setClockIsOpen(TimeUtil.getNumByWeek(info.getWeek()));
+            }
+        } else {
+            ClockingActivity.clock_byte[5 * (info.getNumber() - 1) + 1] = pendingOpenState;
+        }
+    }
+
+    /**
      * Picks the byte array, layout and command code from the subdomain and devType, then sends the
      * whole array.
      */
@@ -261,6 +281,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
                         notifyDataSetChanged();
                         break;
                     default:
+                        restoreOpenState();
                         break;
                 }
 
@@ -269,6 +290,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
             @Override
             public void error(ACException e) {
                 DialogUtils.closeDialog(dialog);
+                restoreOpenState();
                 if (e.getErrorCode() == 3807) {
                     ToastUtils.showToast(context, context.getString(R.string.clock_aty_dev_offline));
                 } else if (e.getErrorCode() == 1986) {
