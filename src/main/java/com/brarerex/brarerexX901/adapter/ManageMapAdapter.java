@@ -122,6 +122,7 @@ public class ManageMapAdapter extends RecyclerView.Adapter<ManageMapAdapter.MyVi
         // leave no_map as it was last set on this holder.
         if (position == 0 && mapInfo.getStart_time() == 0) {
             holder.no_map.setVisibility(View.VISIBLE);
+            holder.iv_map.setImageBitmap(null);
 
         } else {
             ArrayList<Integer> pathInfo = mapInfo.getData();
