@@ -175,6 +175,11 @@ public class ManageMapAdapter901 extends RecyclerView.Adapter<ManageMapAdapter90
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
 
+        for (int i = holder.rl_map.getChildCount() - 1; i >= 0; i--) {
+            if (holder.rl_map.getChildAt(i) instanceof MapManageItemView) {
+                holder.rl_map.removeViewAt(i);
+            }
+        }
         holder.rl_map.addView(itemView);
     }
 
