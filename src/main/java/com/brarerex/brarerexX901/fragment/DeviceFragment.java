@@ -121,6 +121,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
     }
 
     private void initDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = DialogUtils.createLoadingDialog_(context);
         dialog.show();
     }
@@ -454,6 +457,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
                     ACUserDevice thisDev = getACUserDeviceById(physicalId);
                     if (thisDev != null) {
                         thisDev.setStatus(status);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -470,6 +474,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
                     if (thisDev != null && e.getErrorCode() == 3807) {
 
                         thisDev.setStatus(0);
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
