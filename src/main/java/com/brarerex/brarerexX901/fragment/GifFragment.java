@@ -26,6 +26,7 @@ public class GifFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_gif_fragment, null);
         image_gif = view.findViewById(R.id.image_gif);
+        isAttach = true;
         return view;
     }
 
@@ -75,5 +76,6 @@ public class GifFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         isAttach =false;
+        mStatus = 0;
     }
 }
