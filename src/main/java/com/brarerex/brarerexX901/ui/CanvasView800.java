@@ -667,6 +667,8 @@ public class CanvasView800 extends View implements View.OnTouchListener {
                     doDragOrZoom(motionEvent);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
+                if (isRemoved)
+                    break;
                 initZooming(motionEvent);
                 twoContains = true;
                 break;
@@ -954,7 +956,7 @@ public class CanvasView800 extends View implements View.OnTouchListener {
         adLeft.set(actFbPoint[0], actFbPoint[1]);
         // Intercepts are only computed when the four points are not in the axis-aligned layout
         // (left.x==top.x, left.y==bottom.y, top.y==right.y, right.x==bottom.x). Otherwise adK
-        // keeps its current value, and the drag treats the shape as axis-aligned while adK is 0.
+        // is set to 0, and the drag treats the shape as axis-aligned while adK is 0.
         if (actFbPoint[0] != actFbPoint[2] || actFbPoint[1] != actFbPoint[7] || actFbPoint[3] != actFbPoint[5]
                 || actFbPoint[4] != actFbPoint[6]) {
             adTop.set(actFbPoint[2], actFbPoint[3]);
@@ -964,7 +966,8 @@ public class CanvasView800 extends View implements View.OnTouchListener {
             adK = (adTop.y - adLeft.y) * 1.0 / (adTop.x - adLeft.x);
             adKInc = adLeft.y - adK * adLeft.x;
             adJInc = adLeft.y - (-1.0 / adK) * adLeft.x;
-        }
+        } else
+            adK = 0;
     }
 
     /**
