@@ -357,7 +357,6 @@ public class ClockMapView901 extends View implements View.OnTouchListener {
                 // position.
                 if (cde != 3) {
                     canvas_slam.drawPoint(x, 1500 - y, paint_slam);
-                    canvas_slam.save();
                 }
                 x++;
             }
@@ -431,8 +430,10 @@ public class ClockMapView901 extends View implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                initZooming(event);
-                twoContains = true;
+                if (!isRemoved) {
+                    initZooming(event);
+                    twoContains = true;
+                }
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -635,7 +636,7 @@ public class ClockMapView901 extends View implements View.OnTouchListener {
     private void doAdjustFb(int[] vFbd) {
         adLeft.set(vFbd[0], vFbd[1]);
         // adK and its intercepts are set only for a rotated shape. When the shape is axis-aligned,
-        // adK keeps its previous value, and upVirFbdOperate resets it to 0 after a rotated resize.
+        // adK is set to 0.
         if (!((vFbd[0] == vFbd[2]) && (vFbd[1] == vFbd[7])
                 && (vFbd[3] == vFbd[5]) && (vFbd[4] == vFbd[6]))) {
             adTop.set(vFbd[2], vFbd[3]);
@@ -644,6 +645,8 @@ public class ClockMapView901 extends View implements View.OnTouchListener {
             adK = (adTop.y - adLeft.y) * 1.0 / (adTop.x - adLeft.x);
             adKInc = adLeft.y - adK * adLeft.x;
             adJInc = adLeft.y - (-1 / adK) * adLeft.x;
+        } else {
+            adK = 0;
         }
     }
 
