@@ -101,7 +101,7 @@ public class HistoryDetailView extends View implements View.OnTouchListener {
 
         // Picks a cell size so that every row fits the width and every column fits the height,
         // capped at 10 px.
-        if (isFirst && mBytes != null) {
+        if (isFirst && mBytes != null && mBytes.size() >= mLength) {
             int first = mBytes.size() / mLength;
             int row = mLength * 8;
 
