@@ -91,6 +91,7 @@ public class HistoryDetailView800 extends View implements View.OnTouchListener {
         dataList = new ArrayList<Integer>();
         ptlist = new ArrayList<Integer>();
         startPoint = new PointF();
+        centerP = new Point(0, 0);
         matrix = new Matrix();
         paint = new Paint();
         canvas_paint = DisplayUtil.getMapPaint(getResources().getColor(R.color.paint_bg));
