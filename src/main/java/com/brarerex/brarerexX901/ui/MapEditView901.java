@@ -521,7 +521,6 @@ public class MapEditView901 extends View implements View.OnTouchListener {
                         // bottom of the bitmap. Room-name coordinates and keyP apply the same
                         // flip.
                         roadCanvas.drawPoint(x, 1500 - y, paint_slam);
-                        roadCanvas.save();
                     }
                     x++;
                 }
@@ -645,9 +644,12 @@ public class MapEditView901 extends View implements View.OnTouchListener {
                 orgScale = curScale;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                initZooming(event);
-                // Once a second finger is down, the edit move and up handlers are ignored until
-                // ACTION_UP clears this flag.
+                if (!oneContains) {
+                    initZooming(event);
+                }
+                // Once a second finger is down, the edit move handler is ignored and the up
+                // handler only finishes an item already picked up, until ACTION_UP clears this
+                // flag.
                 twoContains = true;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1227,7 +1229,7 @@ public class MapEditView901 extends View implements View.OnTouchListener {
     }
 
     private void upVirFbdOperate(ArrayList<ForbiddenInfo> fbdInfoList, int maxSize, int jx, int jy, float end_x, float end_y) {
-        if (oneContains && !twoContains) {
+        if (oneContains) {
             // DRGVIR and DRGFBD are let through even if no move happened, because those items were
             // already removed on touch-down and have to be added back.
             if (isRemoved || mode == DRGVIR || mode == DRGFBD) {
@@ -1335,6 +1337,7 @@ public class MapEditView901 extends View implements View.OnTouchListener {
 
                 return;
             } else {
+                adK = 0;
                 return;
             }
 
