@@ -131,7 +131,6 @@ private Paint drBitPaint;
                         }
                         if (data != 3) {
                             mapCanvas.drawPoint(x, 1500-y, paint_slam);
-                            mapCanvas.save();
                         }
                         x++;
 
