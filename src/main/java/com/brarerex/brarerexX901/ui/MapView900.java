@@ -294,6 +294,11 @@ public class MapView900 extends View implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
+                if (isRemoved) {
+                    if (mode == DRGVIR || mode == ADJVIR)
+                        virtualUniStep(mode == DRGVIR ? drgvir_point : adjvir_point);
+                    isRemoved = false;
+                }
                 initZooming(event);
                 twoContains = true;
                 break;
@@ -851,7 +856,6 @@ public class MapView900 extends View implements View.OnTouchListener {
                 // paint.
                 if (startLocation != 3) {
                     canvas_slam.drawPoint(x, 1500 - y, paint_slam);
-                    canvas_slam.save();
                 }
                 x++;
             }
