@@ -456,6 +456,7 @@ public class MapView901 extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_UP:
                 // When a finger lifts, the current zoom becomes the base for the next pinch ratio.
                 orgScale = curScale;
+                mode = NONE;
                 break;
             case MotionEvent.ACTION_MOVE:
                 doDragOrZoom(event);
@@ -471,6 +472,8 @@ public class MapView901 extends View implements View.OnTouchListener {
                 isAutoScale = true;
                 drgx = 0;
                 drgy = 0;
+                dx = 0;
+                dy = 0;
             }
             return false;
         }
@@ -906,7 +909,9 @@ public class MapView901 extends View implements View.OnTouchListener {
                                                 values.add(750 + realX * 224 / 100);
                                                 values.add(750 + realY * 224 / 100);
                                             }
-                                            roadPoints.add(values);
+                                            if (values.size() > 0) {
+                                                roadPoints.add(values);
+                                            }
                                         }
                                     }
                                 }
@@ -979,6 +984,8 @@ public class MapView901 extends View implements View.OnTouchListener {
         // The focus state is reported to the device as 1 or 0 in message 0x4d.
         if (hasWindowFocus) {
             if (!isNoWorkMode()) {
+                roadPoints.clear();
+                pageNo = 1;
                 getHistoryRoad();
             }
             upLoadMsg((byte) 1);
