@@ -384,7 +384,7 @@ public class MapView910 extends View implements View.OnTouchListener {
                     }
                     break;
             }
-        } else {
+        } else if (firstRemove == false) {
             drawForbidenPath(rotLeft.x, rotLeft.y, rotTop.x, rotTop.y, rotRight.x, rotRight.y, rotBottom.x, rotBottom.y);
             drawFbdSmallPic(rotLeft.x, rotLeft.y, rotRight.x, rotRight.y, rotBottom.x, rotBottom.y);
         }
@@ -436,8 +436,12 @@ public class MapView910 extends View implements View.OnTouchListener {
                 orgScale = curScale;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN://副点按下
-                initZooming(event);
-                twoContains = true;
+                // A wall or area already taken out of its list is finished by the main finger, so
+                // a second finger does not start a zoom then.
+                if (isRemoved == false) {
+                    initZooming(event);
+                    twoContains = true;
+                }
                 break;
             default:
                 break;
@@ -650,9 +654,10 @@ public class MapView910 extends View implements View.OnTouchListener {
 
     private void doAdjustFb(int[] data) {
         adLeft.set(data[0], data[1]);
-        // An axis-aligned area keeps adK at 0, and the ADJFBD move, draw and up code then treats
+        // An axis-aligned area sets adK to 0, and the ADJFBD move, draw and up code then treats
         // the dragged corner as the opposite corner of an upright rectangle.
         if (data[0] == data[2] && data[1] == data[7] && data[3] == data[5] && data[4] == data[6]) {
+            adK = 0;
             return;
         }
         adTop.set(data[2], data[3]);
@@ -1335,7 +1340,9 @@ public class MapView910 extends View implements View.OnTouchListener {
                                 coordList.add(cx);
                                 coordList.add(cy);
                             }
-                            roadPoints.add(coordList);
+                            if (coordList.size() > 0) {
+                                roadPoints.add(coordList);
+                            }
 
                         }else{
                             MyLog.e(TAG, "bytes is not null222：" + bytes.length);
@@ -1398,7 +1405,6 @@ public class MapView910 extends View implements View.OnTouchListener {
                 if (b == 3) {
                 } else {
                     canvas_slam.drawPoint(x, 1500 - y, paint_slam);
-                    canvas_slam.save();
                 }
                 x += 1;
             }
