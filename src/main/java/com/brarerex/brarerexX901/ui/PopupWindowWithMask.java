@@ -130,7 +130,8 @@ public class PopupWindowWithMask extends PopupWindow {
                 // without waiting up to 4000 ms for the timer's next tick.
                 timeTask.run();
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setAllEnable();
                 v.setSelected(false);
                 // Clearing the id first makes the direct run() and later timer ticks return early,
