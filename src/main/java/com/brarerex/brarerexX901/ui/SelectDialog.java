@@ -31,9 +31,9 @@ public class SelectDialog extends Dialog {
             params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             // Touch style: centers a dialog one fifth of the screen wide on the touch x. With
             // START and CENTER_VERTICAL, y is measured from the vertical middle, so the
-            // half-height minus the touch y is used.
+            // touch y minus the half-height is used.
             params.x = x - params.width / 2;
-            params.y = screenHeight / 2 - y;
+            params.y = y - screenHeight / 2;
         }
         win.setAttributes(params);
     }
