@@ -201,18 +201,24 @@ public class DataUtils {
 	 * @return 计算Δ
 	 */
 	public static double judgedVirtual(int startX, int startY, int endX, int endY, Point p) {
+		if (endX == startX) {
+			return 10 * 10 - (p.x - startX) * (p.x - startX);
+		}
 		double k = 1.0 * (endY - startY) / (endX - startX);
 		double b = endY - endX * k;
 		double temp = 2 * ((k * b) - p.x - k * p.y);
 		// The 10*10 term means this tests the line against a circle of radius 10 around p; the
-		// result is negative when they do not meet. Vertical lines (endX == startX) make k
-		// infinite.
+		// result is negative when they do not meet. Vertical lines (endX == startX), whose k
+		// would be infinite, are tested above by their x alone.
 		final double b24ac = temp * temp - 4 * (1 + k * k) * (p.x * p.x + p.y * p.y + b * b
 				- 2 * p.y * b - 10 * 10);
 		return b24ac;
 	}
 
 	public static double judgedVirtual_(int startX, int startY, int endX, int endY, com.brarerex.brarerexX901.entity.Point p) {
+		if (endX == startX) {
+			return 10 * 10 - (p.x - startX) * (p.x - startX);
+		}
 		double k = 1.0 * (endY - startY) / (endX - startX);
 		double b = endY - endX * k;
 		double temp = 2 * ((k * b) - p.x - k * p.y);
@@ -237,6 +243,10 @@ public class DataUtils {
 		// nearer endpoint is used. The result is truncated to int.
 		double x0 = (k * k * x1 + k * (p.y - y1) + p.x) / (k * k + 1);
 		double y0 = k * (x0 - (double) x1) + y1;
+		if (x1 == x2) {
+			x0 = x1;
+			y0 = p.y;
+		}
 		int footX = (int) x0;
 		int footY = (int) y0;
 		double d;
