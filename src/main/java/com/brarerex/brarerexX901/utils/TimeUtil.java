@@ -411,8 +411,8 @@ public class TimeUtil {
 	 * 转换智能锁闹钟的周期
 	 */
 	public static ArrayList<Integer> getClockRoomID(byte roomBit) {
-		// roomBit is a byte, so it is sign-extended to int. When bit 7 is set, every higher test
-		// (0x100 and up) also matches; when it is clear, none of them match.
+		// roomBit is a byte and is read unsigned, so only bits 0..7 can be set and the higher
+		// tests (0x100 and up) never match.
 		ArrayList<Integer> roomList = new ArrayList<Integer>();
 		if ((roomBit & 0x01) == 0x01) {
 			roomList.add(11);
@@ -438,30 +438,30 @@ public class TimeUtil {
 		if ((roomBit & 0x80) == 0x80) {
 			roomList.add(18);
 		}
-		if ((roomBit & 0x100) == 0x100) {
+		if (((roomBit & 0xFF) & 0x100) == 0x100) {
 			roomList.add(19);
 		}
-		if ((roomBit & 0x200) == 0x200) {
+		if (((roomBit & 0xFF) & 0x200) == 0x200) {
 			roomList.add(20);
 		}
 
-		if ((roomBit & 0x400) == 0x400) {
+		if (((roomBit & 0xFF) & 0x400) == 0x400) {
 			roomList.add(21);
 		}
-		if ((roomBit & 0x800) == 0x800) {
+		if (((roomBit & 0xFF) & 0x800) == 0x800) {
 			roomList.add(22);
 		}
-		if ((roomBit & 0x1000) == 0x1000) {
+		if (((roomBit & 0xFF) & 0x1000) == 0x1000) {
 			roomList.add(23);
 		}
-		if ((roomBit & 0x2000) == 0x2000) {
+		if (((roomBit & 0xFF) & 0x2000) == 0x2000) {
 			roomList.add(24);
 		}
 
-		if ((roomBit & 0x4000) == 0x4000) {
+		if (((roomBit & 0xFF) & 0x4000) == 0x4000) {
 			roomList.add(25);
 		}
-		if ((roomBit & 0x8000) == 0x8000) {
+		if (((roomBit & 0xFF) & 0x8000) == 0x8000) {
 			roomList.add(26);
 		}
 
@@ -472,8 +472,8 @@ public class TimeUtil {
 	 * 转换智能锁闹钟的周期
 	 */
 	public static ArrayList<Integer> getClockRoomID_(byte roomBit) {
-		// Each set bit is returned as its own value. Bits above 0x80 follow the sign of bit 7, as
-		// in getClockRoomID.
+		// Each set bit is returned as its own value. Bits above 0x80 never match, as in
+		// getClockRoomID.
 		ArrayList<Integer> roomList = new ArrayList<Integer>();
 		if ((roomBit & 0x01) == 0x01) {
 			roomList.add(1);
@@ -499,17 +499,17 @@ public class TimeUtil {
 		if ((roomBit & 0x80) == 0x80) {
 			roomList.add(128);
 		}
-		if ((roomBit & 0x100) == 0x100) {
+		if (((roomBit & 0xFF) & 0x100) == 0x100) {
 			roomList.add(256);
 		}
-		if ((roomBit & 0x200) == 0x200) {
+		if (((roomBit & 0xFF) & 0x200) == 0x200) {
 			roomList.add(512);
 		}
 
-		if ((roomBit & 0x400) == 0x400) {
+		if (((roomBit & 0xFF) & 0x400) == 0x400) {
 			roomList.add(1024);
 		}
-		if ((roomBit & 0x800) == 0x800) {
+		if (((roomBit & 0xFF) & 0x800) == 0x800) {
 			roomList.add(2048);
 		}
 		return roomList;
