@@ -167,6 +167,23 @@ public class AddRobotTest extends CloudTest {
         }
     }
 
+    @Test
+    public void homeWifiWithAPasswordLongerThan32CharactersStillReachesTheRobot() {
+        SimRobot robot = new SimRobot("84e0f4a1e0e3");
+        assertTrue(robot.startUdp());
+        try {
+            joinWifi(HOME, "aa:bb:cc:00:11:22");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThirdApActivity.class)
+                    .putExtra("subdomain", "x901").putExtra("physicalId", "84e0f4a1e0e3")
+                    .putExtra("homeWifi", HOME).putExtra("pass", "correct horse battery staple on the home wifi");
+            ThirdApActivity third = Robolectric.buildActivity(ThirdApActivity.class, intent).setup().get();
+            waitFor("the robot gets the home Wi-Fi", () -> HOME.equals(robot.wifiSsid()));
+            third.onBackPressed();
+        } finally {
+            robot.stopUdp();
+        }
+    }
+
     /** SecondApActivity, reached from the guide, after the phone joined the given network in the Wi-Fi settings. */
     private static SecondApActivity hotspot(String ssid, String bssid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondApActivity.class)
