@@ -149,6 +149,18 @@ public class SettingsTest extends CloudTest {
         waitFor("max suction still shown", () -> screen.findViewById(R.id.tv_suction_switch).isSelected());
     }
 
+    /** A command's loading dialog closes when the reply comes while the settings are in the background. */
+    @Test
+    public void loadingDialogClosesWhenTheReplyComesInTheBackground() {
+        SimRobot robot = new SimRobot("5e7a00000018");
+        ActivityController<SettingActivity_900> settings = openSettings("settings18@example.com", robot);
+        settings.get().findViewById(R.id.rl_soft).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        settings.pause().stop();
+        waitFor("loading dialog closed", () -> !loading.isShowing());
+    }
+
     /** The update entry is refused under 20 % battery and while the robot is offline; offline, a setting is not saved. */
     @Test
     public void updateRefusedOnLowBatteryAndNothingSavedOffline() {
