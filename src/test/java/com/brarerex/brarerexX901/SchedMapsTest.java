@@ -321,6 +321,32 @@ public class SchedMapsTest extends CloudTest {
     }
 
     @Test
+    public void aWallDraggedWhileASecondFingerTouchesIsKept() {
+        signUp("edit10d@example.com", "secret12");
+        SimRobot robot = new SimRobot("5c4ed0000a04");
+        open(bindRobot(robot, "Hall"));
+        exploreAndSave(robot);
+        MapEditActivity901 edit = openWallEditor(launchHome());
+        View mapView = editView(edit);
+        edit.findViewById(R.id.rl_vir_fbd).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        dragCells(mapView, 20, 30, 60, 30);
+        assertEquals(1, MapEditView901.vtInfoList.size());
+
+        // The wall is taken by its middle and moved 20 down; a second finger touches and lifts
+        // before the first one does.
+        float[] at = {750 + 40, 750 - 30, 750 + 40, 750 - 10, 750 - 40, 750 + 40};
+        mapMatrix(mapView).mapPoints(at);
+        touch(mapView, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(mapView, MotionEvent.ACTION_MOVE, at[2], at[3]);
+        secondFinger(mapView, MotionEvent.ACTION_POINTER_DOWN, at);
+        secondFinger(mapView, MotionEvent.ACTION_POINTER_UP, at);
+        touch(mapView, MotionEvent.ACTION_UP, at[2], at[3]);
+        assertEquals(1, MapEditView901.vtInfoList.size());
+        assertArrayEquals(new int[]{770, 740, 810, 740}, MapEditView901.vtInfoList.get(0).getVirData());
+    }
+
+    @Test
     public void roomsAreNamedAndChosenForACleanOnlyWhenOneIsPicked() {
         signUp("edit10c@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000a03");
@@ -648,6 +674,22 @@ public class SchedMapsTest extends CloudTest {
         touch(mapView, MotionEvent.ACTION_MOVE, at[2], at[3]);
         touch(mapView, MotionEvent.ACTION_UP, at[2], at[3]);
         render(mapView);
+    }
+
+    /** A second finger's down or up at (at[4], at[5]) while the first is at (at[2], at[3]). */
+    private static void secondFinger(View view, int action, float[] at) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = at[2 + 2 * i];
+            coords[i].y = at[3 + 2 * i];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static android.graphics.Matrix mapMatrix(View mapView) {
