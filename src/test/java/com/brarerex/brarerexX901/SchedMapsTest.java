@@ -198,6 +198,34 @@ public class SchedMapsTest extends CloudTest {
     }
 
     @Test
+    public void aDayUntickedInACancelledEditKeepsItsSchedule() {
+        signUp("sched9d@example.com", "secret12");
+        SimRobot robot = new SimRobot("5c4ed0000904");
+        open(bindRobot(robot, "Hall"));
+        byte[] monTue = new byte[280];
+        for (int d = 0; d < 10; d++) {
+            monTue[28 * d] = (byte) (d + 1);
+        }
+        for (int d = 0; d < 2; d++) {
+            byte[] slot = {(byte) (d + 1), 1, (byte) (1 << d), 7, 0, 6};
+            System.arraycopy(slot, 0, monTue, 28 * d, slot.length);
+        }
+        robot.deviceMessage(0x5f, monTue);
+        ClockingActivity_901 clock = openClocking().get();
+        waitFor("two schedules", () -> list(clock).getAdapter().getItemCount() == 2);
+
+        // Monday's: untick Monday, then cancel. Switching Tuesday's off sends the table: Monday's stays.
+        row(clock, 0).findViewById(R.id.slidingMenu).performClick();
+        clock.findViewById(R.id.rl_repeat).performClick();
+        clock.findViewById(R.id.image_mon).performClick();
+        clock.findViewById(R.id.tv_cancel).performClick();
+        row(clock, 1).findViewById(R.id.image_status).performClick();
+        waitFor("off", () -> !row(clock, 1).findViewById(R.id.image_status).isSelected());
+        assertEquals(0, table(robot)[28 + 1]);
+        assertEquals(1, table(robot)[2]);
+    }
+
+    @Test
     public void areaScheduleIsStoredInRobotUnitsAndReadBackForEditing() {
         signUp("sched9c@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000903");
