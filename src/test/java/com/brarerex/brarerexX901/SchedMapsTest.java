@@ -375,6 +375,23 @@ public class SchedMapsTest extends CloudTest {
     }
 
     @Test
+    public void anUprightWallBesideTheRobotOnItsDockIsRefusedOnSave() {
+        signUp("edit10e@example.com", "secret12");
+        SimRobot robot = new SimRobot("5c4ed0000a05");
+        open(bindRobot(robot, "Hall"));
+        exploreAndSave(robot);
+        MapEditActivity901 edit = openWallEditor(launchHome());
+        View mapView = editView(edit);
+        edit.findViewById(R.id.rl_vir_fbd).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        // Two cells beside the robot on its dock (-57, -20), its ends 12 cells away.
+        dragCells(mapView, -55, -32, -55, -8);
+        assertEquals(edit.getString(R.string.host_in_virtual), ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.iv_edit_save).performClick();
+        assertEquals(edit.getString(R.string.send_comp), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void roomsAreNamedAndChosenForACleanOnlyWhenOneIsPicked() {
         signUp("edit10c@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000a03");
