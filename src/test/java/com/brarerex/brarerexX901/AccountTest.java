@@ -147,6 +147,8 @@ public class AccountTest extends CloudTest {
         tap(reg1, R.id.bt_next);
         assertEquals(reg1.getString(R.string.reg_aty_user_protocol), ShadowToast.getTextOfLatestToast());
         tap(reg1, R.id.radioBt);
+        tap(reg1, R.id.bt_next);
+        assertEquals(reg1.getString(R.string.reg_aty_user_protocol), ShadowToast.getTextOfLatestToast());
         tap(reg1, R.id.radio_btn);
         type(reg1, R.id.tv_ssid, known);
         tap(reg1, R.id.bt_next);
