@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SimRobot;
 
-/** Jobs 2-4: register, reset the password, log in and log out; and the account rules they rest on. */
+/** Register, reset the password, log in and log out; and the account rules they rest on. */
 public class AccountTest extends CloudTest {
 
     @Test

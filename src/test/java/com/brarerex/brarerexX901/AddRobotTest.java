@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SimRobot;
 
-/** Job 7: add a robot over its hotspot and bind it. */
+/** Add a robot over its hotspot and bind it. */
 public class AddRobotTest extends CloudTest {
     private static final String HOME = "HomeWifi";
 

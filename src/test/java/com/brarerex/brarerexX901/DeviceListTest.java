@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.SimRobot;
 
-/** Job 6: the device list (online state, pull to refresh, rename, unbind, offline dialog, opening the robot). */
+/** The device list (online state, pull to refresh, rename, unbind, offline dialog, opening the robot). */
 public class DeviceListTest extends CloudTest {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SimRobot;
 
-/** Job 15: the cleaning history of the robot and one record's detail with its map. */
+/** The cleaning history of the robot and one record's detail with its map. */
 public class HistoryTest extends CloudTest {
 
     /** Binds a new robot to a new account and stores it as DeviceFragment does on a tap. */
@@ -73,7 +73,7 @@ public class HistoryTest extends CloudTest {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
 
-    /** Job 15: two cleans of the robot, newest first; the older one opens with its reasons and its path. */
+    /** Two cleans of the robot, newest first; the older one opens with its reasons and its path. */
     @Test
     public void cleansAreListedNewestFirstAndOpenWithReasonsAndMap() {
         SimRobot robot = boundRobot("hist0001");

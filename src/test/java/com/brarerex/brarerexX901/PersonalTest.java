@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SimRobot;
 
-/** Job 5: the personal centre (nickname, sharing a robot by QR code, scanning it, feedback, agreements). */
+/** The personal centre (nickname, sharing a robot by QR code, scanning it, feedback, agreements). */
 public class PersonalTest extends CloudTest {
 
     @Test

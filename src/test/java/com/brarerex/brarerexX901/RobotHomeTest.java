@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SimRobot;
 
-/** Job 8: the robot home screen (MapActivity_901 and its live map, MapView901). */
+/** The robot home screen (MapActivity_901 and its live map, MapView901). */
 public class RobotHomeTest extends CloudTest {
 
     /** Paint colours of the path, the robot, virtual walls and no-go zones (colors.xml, DisplayUtil). */

@@ -57,13 +57,13 @@ import java.util.concurrent.TimeUnit;
 import standin.SimRobot;
 
 /**
- * Jobs 9-11: timed cleaning with rooms, map editing, saved maps; and the rules they rest on. Native
+ * Timed cleaning with rooms, map editing, saved maps; and the rules they rest on. Native
  * graphics: the map views read their rooms back from the pixels they drew.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchedMapsTest extends CloudTest {
     @Test
-    public void job9ScheduleWithRoomsIsAddedEditedSwitchedAndDeleted() {
+    public void scheduleWithRoomsIsAddedEditedSwitchedAndDeleted() {
         signUp("sched9@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000901");
         open(bindRobot(robot, "Hall"));
@@ -274,7 +274,7 @@ public class SchedMapsTest extends CloudTest {
     }
 
     @Test
-    public void job10WallAndNoGoZoneAreSavedOnTheRobotAndDrawnOnItsScreen() {
+    public void wallAndNoGoZoneAreSavedOnTheRobotAndDrawnOnItsScreen() {
         signUp("edit10@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000a01");
         open(bindRobot(robot, "Hall"));
@@ -444,7 +444,7 @@ public class SchedMapsTest extends CloudTest {
     }
 
     @Test
-    public void job11SavedMapsAreListedSavedUsedAndDeleted() {
+    public void savedMapsAreListedSavedUsedAndDeleted() {
         signUp("maps11@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000b01");
         open(bindRobot(robot, "Hall"));

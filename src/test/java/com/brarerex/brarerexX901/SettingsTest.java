@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SimRobot;
 
-/** Jobs 12-14: robot settings; suction, side brush and voice; consumables. */
+/** Robot settings; suction, side brush and voice; consumables. */
 public class SettingsTest extends CloudTest {
 
-    /** Job 12: settings opened from the robot's home show the robot's settings, change them, and open their screens. */
+    /** Settings opened from the robot's home show the robot's settings, change them, and open their screens. */
     @Test
     public void settingsShowAndChangeTheRobotAndOpenTheirScreens() {
         SimRobot robot = new SimRobot("5e7a00000012");
@@ -79,7 +79,7 @@ public class SettingsTest extends CloudTest {
         assertTrue(assertStarted(settings, OtaUpdateActivity_790.class).getBooleanExtra("FromSetting", false));
     }
 
-    /** Job 13: the suction, voice and side brush screens show the robot's value and set a new one. */
+    /** The suction, voice and side brush screens show the robot's value and set a new one. */
     @Test
     public void adjustScreensShowAndSetTheRobot() {
         SimRobot robot = new SimRobot("5e7a00000013");
@@ -112,7 +112,7 @@ public class SettingsTest extends CloudTest {
         assertEquals(75, status(robot)[20]);
     }
 
-    /** Job 14: the consumables screen shows the wear read from the robot; a reset sets one back to new. */
+    /** The consumables screen shows the wear read from the robot; a reset sets one back to new. */
     @Test
     public void consumablesShowWearAndResetOne() {
         SimRobot robot = new SimRobot("5e7a00000014");

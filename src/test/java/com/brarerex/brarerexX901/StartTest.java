@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app starts from its launcher and the tabs switch. */
+/** The app starts from its launcher and the tabs switch. */
 public class StartTest extends CloudTest {
 
     @Test

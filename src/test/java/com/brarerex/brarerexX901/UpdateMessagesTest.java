@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.SimRobot;
 
-/** Job 16: the firmware update; job 17: the robot's messages. */
+/** The firmware update; the robot's messages. */
 public class UpdateMessagesTest extends CloudTest {
 
     /** Waits for the update screen's check: its button shows once the cloud has answered. */
@@ -64,7 +64,7 @@ public class UpdateMessagesTest extends CloudTest {
         return check;
     }
 
-    /** Job 16: from settings, the cloud's versions, the confirm, the robot's progress to the end, then up to date. */
+    /** From settings, the cloud's versions, the confirm, the robot's progress to the end, then up to date. */
     @Test
     public void updateFromSettingsFollowsTheRobotToTheNewVersion() {
         SimRobot robot = boundRobot("ota00001");
@@ -132,7 +132,7 @@ public class UpdateMessagesTest extends CloudTest {
         waitFor("installing", () -> follow.findViewById(R.id.pb).getVisibility() == View.VISIBLE);
     }
 
-    /** Job 17: an error the robot home showed is listed by the messages screen of the main screen. */
+    /** An error the robot home showed is listed by the messages screen of the main screen. */
     @Test
     public void messagesListTheRobotsErrors() {
         SimRobot robot = boundRobot("msg00001");
