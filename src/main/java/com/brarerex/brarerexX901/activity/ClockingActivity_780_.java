@@ -799,16 +799,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
             if (layout_clock_list.getVisibility() == View.VISIBLE) {
                 finish();
             } else if (layout_edit_clock.getVisibility() == View.VISIBLE) {
-                layout_edit_clock.setVisibility(View.GONE);
-                layout_clock_list.setVisibility(View.VISIBLE);
-                tv_title.setText(getString(R.string.clock_aty_clocking));
-                isShowPickerView = false;
-                weekList.clear();
-                weekByteList.clear();
-                hashMap.clear();
-                isAdd = false;
-                isModify = false;
-                isModifyImage = false;
+                onClick(image_back);
             }
         }
         return true;

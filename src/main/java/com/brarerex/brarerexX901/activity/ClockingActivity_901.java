@@ -1213,18 +1213,7 @@ public class ClockingActivity_901 extends BaseActivity implements View.OnClickLi
             if (layout_clock_list.getVisibility() == View.VISIBLE) {
                 finish();
             } else if (layout_edit_clock.getVisibility() == View.VISIBLE) {
-                layout_edit_clock.setVisibility(View.GONE);
-                layout_clock_list.setVisibility(View.VISIBLE);
-                tv_title.setText(getString(R.string.clock_aty_clocking));
-                handler.sendEmptyMessage(REFRESH_ACTIVITY);
-                isShowPickerView = false;
-                weekList.clear();
-                weekByteList.clear();
-                hashMap.clear();
-                isAdd = false;
-                isModify = false;
-                isModifyImage = false;
-                clearTempAreaData();
+                onClick(image_back);
             }
         }
         return true;
