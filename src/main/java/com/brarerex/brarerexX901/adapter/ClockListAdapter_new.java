@@ -197,17 +197,40 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
      */
     private void restoreOpenState() {
         pendingOpenState = info.getIsOpen();
+        writeOpenState();
+    }
+
+    /**
+     * Writes pendingOpenState for info into the byte array its subdomain and devType use, and
+     * returns the message that sends the whole array.
+     */
+    private ACDeviceMsg writeOpenState() {
+        // Alarm numbers are derived from the week byte and used only by the 5-byte layout
+        // path.
+        ArrayList<Byte> list = TimeUtil.getNumByWeek(info.getWeek());
+        int setOpen = 5 * (info.getNumber() - 1) + 1;  //每个闹钟占5个字节，第二个字节代表是否打开
         if (!subdomain.equals("zhiyitest") &&
                 !subdomain.equals("ilifex420") &&
                 !subdomain.equals("ilifex610") &&
                 !subdomain.equals("ilifex620")) {
-            if (devType == 130 || devType == 144) {
-                ClockingActivity_partition.clock_byte[28 * (info.getNumber() - 1) + 0x01] = pendingOpenState;
+            // Types 130 and 144 use 28 bytes per alarm with the flag at offset 1 and command
+            // 0x5f; number 2 writes index 29.
+            if (devType == 130 || devType == 144)
+            {
+                int offset = 28 * (info.getNumber()-1);
+                ClockingActivity_partition.clock_byte[offset + 0x01] = pendingOpenState;
+                return new ACDeviceMsg(0x5f, ClockingActivity_partition.clock_byte);
             } else {
-                setClockIsOpen(TimeUtil.getNumByWeek(info.getWeek()));
+                // Other types set every alarm number taken from the week byte, not only this
+                // alarm's own number, and send command 0x4a.
+                setClockIsOpen(list);
+                return new ACDeviceMsg(0x4a, ClockingActivity_780_.clock_byte);
             }
         } else {
-            ClockingActivity.clock_byte[5 * (info.getNumber() - 1) + 1] = pendingOpenState;
+            // The listed subdomains write only this alarm's flag in the 5-byte layout: number
+            // 3 writes index 11.
+            ClockingActivity.clock_byte[setOpen] = pendingOpenState;  //设置开关
+            return new ACDeviceMsg(0x4a, ClockingActivity.clock_byte);
         }
     }
 
@@ -229,34 +252,8 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
             boolean isSelected = clockInfos.get(position).getIsOpen() == 1;
             pendingOpenState = (byte) (isSelected ? 0 : 1);
             info = clockInfos.get(position);
-            // Alarm numbers are derived from the week byte and used only by the 5-byte layout
-            // path.
-            ArrayList<Byte> list = TimeUtil.getNumByWeek(info.getWeek());
-            int setOpen = 5 * (info.getNumber() - 1) + 1;  //每个闹钟占5个字节，第二个字节代表是否打开
             dialog = DialogUtils.createLoadingDialog(context);
-            if (!subdomain.equals("zhiyitest") &&
-                    !subdomain.equals("ilifex420") &&
-                    !subdomain.equals("ilifex610") &&
-                    !subdomain.equals("ilifex620")) {
-                // Types 130 and 144 use 28 bytes per alarm with the flag at offset 1 and command
-                // 0x5f; number 2 writes index 29.
-                if (devType == 130 || devType == 144)
-                {
-                    int offset = 28 * (info.getNumber()-1);
-                    ClockingActivity_partition.clock_byte[offset + 0x01] = pendingOpenState;
-                    sendToDeviceWithOption(new ACDeviceMsg(0x5f, ClockingActivity_partition.clock_byte), physicalDeviceId);
-                } else {
-                    // Other types set every alarm number taken from the week byte, not only this
-                    // alarm's own number, and send command 0x4a.
-                    setClockIsOpen(list);
-                    sendToDeviceWithOption(new ACDeviceMsg(0x4a, ClockingActivity_780_.clock_byte), physicalDeviceId);
-                }
-            } else {
-                // The listed subdomains write only this alarm's flag in the 5-byte layout: number
-                // 3 writes index 11.
-                ClockingActivity.clock_byte[setOpen] = pendingOpenState;  //设置开关
-                sendToDeviceWithOption(new ACDeviceMsg(0x4a, ClockingActivity.clock_byte), physicalDeviceId);
-            }
+            sendToDeviceWithOption(writeOpenState(), physicalDeviceId);
         }
 
 
