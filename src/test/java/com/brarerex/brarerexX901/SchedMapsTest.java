@@ -144,16 +144,7 @@ public class SchedMapsTest extends CloudTest {
         signUp("sched9b@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000902");
         open(bindRobot(robot, "Hall"));
-        byte[] monToSat = new byte[280];
-        for (int d = 0; d < 10; d++) {
-            monToSat[28 * d] = (byte) (d + 1);
-        }
-        for (int d = 0; d < 6; d++) {
-            byte[] slot = {(byte) (d + 1), 1, (byte) (1 << d), 7, 0, 6};
-            System.arraycopy(slot, 0, monToSat, 28 * d, slot.length);
-            monToSat[28 * d + 26] = 1;
-        }
-        robot.deviceMessage(0x5f, monToSat);
+        robot.deviceMessage(0x5f, dailySchedules(6));
         ClockingActivity_901 clock = openClocking().get();
         waitFor("six schedules", () -> list(clock).getAdapter().getItemCount() == 6);
 
@@ -202,15 +193,7 @@ public class SchedMapsTest extends CloudTest {
         signUp("sched9d@example.com", "secret12");
         SimRobot robot = new SimRobot("5c4ed0000904");
         open(bindRobot(robot, "Hall"));
-        byte[] monTue = new byte[280];
-        for (int d = 0; d < 10; d++) {
-            monTue[28 * d] = (byte) (d + 1);
-        }
-        for (int d = 0; d < 2; d++) {
-            byte[] slot = {(byte) (d + 1), 1, (byte) (1 << d), 7, 0, 6};
-            System.arraycopy(slot, 0, monTue, 28 * d, slot.length);
-        }
-        robot.deviceMessage(0x5f, monTue);
+        robot.deviceMessage(0x5f, dailySchedules(2));
         ClockingActivity_901 clock = openClocking().get();
         waitFor("two schedules", () -> list(clock).getAdapter().getItemCount() == 2);
 
@@ -350,11 +333,7 @@ public class SchedMapsTest extends CloudTest {
 
     @Test
     public void aWallDraggedWhileASecondFingerTouchesIsKept() {
-        signUp("edit10d@example.com", "secret12");
-        SimRobot robot = new SimRobot("5c4ed0000a04");
-        open(bindRobot(robot, "Hall"));
-        exploreAndSave(robot);
-        MapEditActivity901 edit = openWallEditor(launchHome());
+        MapEditActivity901 edit = wallEditorOfANewRobot("edit10d@example.com", "5c4ed0000a04");
         View mapView = editView(edit);
         edit.findViewById(R.id.rl_vir_fbd).performClick();
         ShadowDialog.getLatestDialog().cancel();
@@ -376,11 +355,7 @@ public class SchedMapsTest extends CloudTest {
 
     @Test
     public void anUprightWallBesideTheRobotOnItsDockIsRefusedOnSave() {
-        signUp("edit10e@example.com", "secret12");
-        SimRobot robot = new SimRobot("5c4ed0000a05");
-        open(bindRobot(robot, "Hall"));
-        exploreAndSave(robot);
-        MapEditActivity901 edit = openWallEditor(launchHome());
+        MapEditActivity901 edit = wallEditorOfANewRobot("edit10e@example.com", "5c4ed0000a05");
         View mapView = editView(edit);
         edit.findViewById(R.id.rl_vir_fbd).performClick();
         ShadowDialog.getLatestDialog().cancel();
@@ -582,6 +557,15 @@ public class SchedMapsTest extends CloudTest {
     }
 
     /** The editor's map view, once the robot's map has come. */
+    /** A new account binds a new robot, which maps and saves its flat; its wall editor is opened. */
+    private static MapEditActivity901 wallEditorOfANewRobot(String email, String robotId) {
+        signUp(email, "secret12");
+        SimRobot robot = new SimRobot(robotId);
+        open(bindRobot(robot, "Hall"));
+        exploreAndSave(robot);
+        return openWallEditor(launchHome());
+    }
+
     private static View editView(MapEditActivity901 edit) {
         View mapView = ((ViewGroup) edit.findViewById(R.id.rl_editmap)).getChildAt(0);
         waitFor("map to edit", () -> ReflectionHelpers.getField(mapView, "mapidBytes") != null);
@@ -719,6 +703,20 @@ public class SchedMapsTest extends CloudTest {
         touch(mapView, MotionEvent.ACTION_MOVE, at[2], at[3]);
         touch(mapView, MotionEvent.ACTION_UP, at[2], at[3]);
         render(mapView);
+    }
+
+    /** A schedule table with one schedule switched on at 7:00 for each of the first days, Monday on. */
+    private static byte[] dailySchedules(int days) {
+        byte[] table = new byte[280];
+        for (int d = 0; d < 10; d++) {
+            table[28 * d] = (byte) (d + 1);
+        }
+        for (int d = 0; d < days; d++) {
+            byte[] slot = {(byte) (d + 1), 1, (byte) (1 << d), 7, 0, 6};
+            System.arraycopy(slot, 0, table, 28 * d, slot.length);
+            table[28 * d + 26] = 1;
+        }
+        return table;
     }
 
     /** A second finger's down or up at (at[4], at[5]) while the first is at (at[2], at[3]). */
