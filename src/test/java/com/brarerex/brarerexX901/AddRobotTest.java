@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -124,6 +125,26 @@ public class AddRobotTest extends CloudTest {
     }
 
     @Test
+    public void hotspotIsMatchedWithNoActiveNetworkAndOverMobileData() throws InterruptedException {
+        // No active network yet (mobile data off): the app goes on as on Wi-Fi.
+        SecondApActivity second = secondStep();
+        joinHotspotWhile(second, "Robot_EE0F", null);
+        assertEquals(ThirdApActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+
+        // On mobile data it waits for the Wi-Fi network, whose callback comes on another thread.
+        // A wrong hotspot is refused; a retry through the settings with the right one goes on.
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        second = secondStep();
+        joinHotspotWhile(second, "Home_EE0F", mobile);
+        wifiComesUp();
+        assertEquals(second.getString(R.string.ssid_startwith), ShadowToast.getTextOfLatestToast());
+        joinHotspotWhile(second, "Robot_EE0F", mobile);
+        wifiComesUp();
+        assertEquals(ThirdApActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void robotThatNeverGotTheWifiIsNotBoundAndRetryGoesBackToTheGuide() {
         signUp("addrobot-fail@example.com", "secret1");
         SimRobot robot = new SimRobot("84e0f4a1c0d1");
@@ -186,11 +207,34 @@ public class AddRobotTest extends CloudTest {
 
     /** SecondApActivity, reached from the guide, after the phone joined the given network in the Wi-Fi settings. */
     private static SecondApActivity hotspot(String ssid, String bssid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondApActivity.class)
-                .putExtra("subdomain", "x901").putExtra("EXTRA_SSID", HOME).putExtra("EXTRA_PASS", "homepass1");
-        SecondApActivity second = Robolectric.buildActivity(SecondApActivity.class, intent).setup().get();
+        SecondApActivity second = secondStep();
         joinHotspot(second, ssid, bssid, null);
         return second;
+    }
+
+    /** SecondApActivity as the guide opens it. */
+    private static SecondApActivity secondStep() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondApActivity.class)
+                .putExtra("subdomain", "x901").putExtra("EXTRA_SSID", HOME).putExtra("EXTRA_PASS", "homepass1");
+        return Robolectric.buildActivity(SecondApActivity.class, intent).setup().get();
+    }
+
+    /** From the tips dialog to the Wi-Fi settings and back, having joined the hotspot while the given network is the active one. */
+    private static void joinHotspotWhile(SecondApActivity second, String ssid, NetworkInfo active) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        Intent pick = shadowOf(second).getNextStartedActivity();
+        joinWifi(ssid, "aa:bb:cc:dd:ee:10");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(active);
+        shadowOf(second).receiveResult(pick, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system reports the Wi-Fi network that SecondApActivity asked for, on its own thread. */
+    private static void wifiComesUp() throws InterruptedException {
+        Thread system = new Thread(() -> SecondApActivity.callback.onAvailable(ShadowNetwork.newInstance(1)));
+        system.start();
+        system.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pickX901(SelectActivity_ select) {

@@ -326,7 +326,7 @@ public class SecondApActivity extends BaseActivity implements View.OnClickListen
         cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-            int type = networkInfo.getType();
+            int type = networkInfo == null ? -1 : networkInfo.getType();
             if (type == ConnectivityManager.TYPE_MOBILE) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -338,10 +338,16 @@ public class SecondApActivity extends BaseActivity implements View.OnClickListen
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Binding the whole process to the Wi-Fi network makes later
                                 // socket traffic reach the robot; isFirst makes the continuation
-                                // run only once even if the network becomes available again.
+                                // run only once for each return from the Wi-Fi settings.
                                 if (cm.bindProcessToNetwork(network)) {
                                     if (isFirst) {
-                                        toConnectDevices(requestCode);
+                                        // This runs on the connectivity thread; the next step shows dialogs and screens.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                toConnectDevices(requestCode);
+                                            }
+                                        });
                                         isFirst = false;
                                     }
                                 } else {
@@ -350,6 +356,7 @@ public class SecondApActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     };
+                    isFirst = true;
                     cm.requestNetwork(builder.build(), callback);
                 }
             } else {

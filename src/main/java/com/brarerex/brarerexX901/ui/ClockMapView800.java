@@ -328,8 +328,10 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                initZooming(event);
-                twoContains = true;
+                if (!isRemoved) {
+                    initZooming(event);
+                    twoContains = true;
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (CheckAreaActivity901.isDefault) {
@@ -517,8 +519,8 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
 
 
     /**
-     * Stores the anchor corner for a resize. For an axis-aligned box adK keeps its value, 0 after
-     * an earlier reset, and the free corner simply follows the finger. For a rotated box the
+     * Stores the anchor corner for a resize. For an axis-aligned box adK is set to 0 and the free
+     * corner simply follows the finger. For a rotated box the
      * slopes and intercepts of the two sides through the anchor are kept so the other corners can
      * be projected during the drag.
      */
@@ -529,6 +531,8 @@ public class ClockMapView800 extends View implements View.OnTouchListener {
             adK = (adTop.y - adLeft.y) * 1.0d / (adTop.x - adLeft.x);
             adKInc = adLeft.y - adK * adLeft.x;
             adJInc = adLeft.y - (-1 / adK) * adLeft.x;
+        } else {
+            adK = 0;
         }
     }
 
